@@ -1,0 +1,37 @@
+package com.obbevia.agent.services.task;
+
+import com.obbevia.agent.services.comm.CommsService;
+import com.obbevia.engine.methods.MethodsEngine;
+
+import dagger.internal.Factory;
+
+import javax.inject.Provider;
+
+/**
+ * Builds VulnMethodListener for injection. Each get() creates a new listener, and with it a new
+ * CloneManager.
+ */
+public final class VulnMethodListener_Factory implements Factory<VulnMethodListener> {
+  private final Provider<CommsService> commsProvider;
+
+  private final Provider<MethodsEngine> methodsEngineProvider;
+
+  public VulnMethodListener_Factory(
+      Provider<CommsService> commsProvider, Provider<MethodsEngine> methodsEngineProvider) {
+    // Checked only when assertions are enabled.
+    assert commsProvider != null;
+    this.commsProvider = commsProvider;
+    assert methodsEngineProvider != null;
+    this.methodsEngineProvider = methodsEngineProvider;
+  }
+
+  @Override
+  public VulnMethodListener get() {    
+    return new VulnMethodListener(commsProvider.get(), methodsEngineProvider.get());
+  }
+
+  public static Factory<VulnMethodListener> create(
+      Provider<CommsService> commsProvider, Provider<MethodsEngine> methodsEngineProvider) {
+    return new VulnMethodListener_Factory(commsProvider, methodsEngineProvider);
+  }
+}
