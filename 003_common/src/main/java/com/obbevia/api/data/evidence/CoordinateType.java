@@ -1,0 +1,41 @@
+package com.obbevia.api.data.evidence;
+
+import java.util.Locale;
+
+/**
+ * The package ecosystem of a library coordinate. The constant names are those of the SDK's
+ * coordinate type, so the two convert by name.
+ */
+public enum CoordinateType {
+    MAVEN(""),
+    NPM(""),
+    GEM("ruby"),
+    BOWER(""),
+    PYPI("");
+
+    private final String defaultPlatformName;
+
+    CoordinateType(String defaultPlatformName) {
+        this.defaultPlatformName = defaultPlatformName;
+    }
+
+    /**
+     * @return the platform a library of this type has when none is given (empty when the type has
+     *         no platforms)
+     */
+    public String getDefaultPlatformName() {
+        return defaultPlatformName;
+    }
+
+    /**
+     * Case-insensitive lookup by name.
+     *
+     * @throws IllegalArgumentException when the name is null or names no type
+     */
+    public static CoordinateType toCoordType(String name) {
+        if (name == null) {
+            throw new IllegalArgumentException("No coordinate type given");
+        }
+        return valueOf(name.trim().toUpperCase(Locale.ROOT));
+    }
+}
