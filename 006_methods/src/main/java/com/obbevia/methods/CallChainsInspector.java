@@ -190,7 +190,7 @@ class CallChainsInspector {
         }
       }
 
-      callChains.put(caller, Sets.newHashSet(min));
+      callChains.put(caller, Sets.<CallChain>newHashSet(min));
     }
   }
 

@@ -88,7 +88,7 @@ public class VulnerablePartsDetector implements MethodScanner {
                     // Chains are grouped by that method, and the set drops duplicate chains.
                     MethodInfo vulnerableMethod = callChain.last().getCallee();
                     if (vulnerableMethodsCallChains.get(vulnerableMethod) == null)
-                        vulnerableMethodsCallChains.put(vulnerableMethod, Sets.newHashSet(callChain));
+                        vulnerableMethodsCallChains.put(vulnerableMethod, Sets.<CallChain>newHashSet(callChain));
                     else
                         vulnerableMethodsCallChains.get(vulnerableMethod).add(callChain);
                 }
