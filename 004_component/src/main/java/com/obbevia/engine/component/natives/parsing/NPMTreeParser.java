@@ -63,7 +63,7 @@ public final class NPMTreeParser
      */
     private static LibraryGraph buildComponent(final String filename, final String currentName, final NPMDependency current)
     {
-        LibraryGraph.Builder builder = new LibraryGraph.Builder()
+        LibraryGraph.Builder builder = new LibraryGraph.Builder().withFilename(filename)
             .withCoords(new Coords.Builder().withCoordinateType(CoordinateType.NPM).withCoordinate1(currentName).withVersion(current.version).build());
         for(Map.Entry<String, NPMDependency> entry : current.dependencies.entrySet())
         {
