@@ -76,7 +76,7 @@ public class ActivateCommand implements CommandLineVerb {
                     String.format("%n%nActivation token should be the text from the new Agent screen,%n" +
                                     "  *not* the Regenerate Token text, which is what it appears you have entered%n%n" +
                                     "If you have the Regenerate Token text, open your \"%s\" file and replace%n" +
-                                    "  the \"agentAuthentication:\" value in that file.%n",
+                                    "  the \"agentAuthorization:\" value in that file.%n",
                             "agent.yml"),
                     1);
         }

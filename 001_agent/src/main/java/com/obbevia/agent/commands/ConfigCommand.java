@@ -40,6 +40,8 @@ public class ConfigCommand implements CommandLineVerb {
 
         // An optional argument filters the listed values
         options.accepts(LIST_OPTION, "Display the config in its entirety").withOptionalArg();
+
+        options.accepts(SET_OPTION, "Set a single config value for this run, as KEY=VALUE").withRequiredArg();
     }
 
     @Override

@@ -200,6 +200,12 @@ public class ScanCommand implements CommandLineVerb {
 
       ScanServiceConfig scanConfig = builder.build();
       ScanContainer scanContainer = scanService.performScan(scanConfig);
+      if (options.containsKey(LIST_LIBS_OPTION)) {
+        for (String library : CompactSummaryRenderer.libraries(scanContainer.getCollectionResult().getEvidence())) {
+          System.out.println(library);
+        }
+        return;
+      }
       Optional<ScanReport> optReport = scanService.buildReport(scanConfig, scanContainer);
 
       // The log stream is closed once scanning and report building finish, before any output is

@@ -237,7 +237,7 @@ public class TestCommand implements CommandLineVerb {
 
         // A width of 8 gives "PASSED" the same 2 leading spaces as the other result lines.
         out.printf(Strings.padStart("PASSED", 8, ' '));
-        out.printf(" (found %s)%n",test.getEvidenceCount());
+        out.printf(" (found %s)%n",evidence.size());
 
 
 

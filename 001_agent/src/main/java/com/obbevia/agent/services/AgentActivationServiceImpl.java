@@ -124,7 +124,7 @@ public class AgentActivationServiceImpl implements AgentActivationService {
             LOGGER.error("Unable to validate due to a server error: {} ({})\n{}",
                     statusCode,
                     conn.getResponseMessage(),
-                    IOUtils.toString(conn.getInputStream()));
+                    conn.getErrorStream() == null ? "" : IOUtils.toString(conn.getErrorStream()));
             return Optional.absent();
         }
     }

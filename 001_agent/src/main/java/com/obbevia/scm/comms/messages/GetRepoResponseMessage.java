@@ -1,0 +1,35 @@
+package com.obbevia.scm.comms.messages;
+
+/**
+ * The repository asked for, or why it could not be read.
+ */
+public class GetRepoResponseMessage extends AbstractMessage {
+
+    private Boolean autocreate;
+    private Repository repository;
+    private SCMError scmError;
+
+    public Boolean getAutocreate() {
+        return autocreate;
+    }
+
+    public void setAutocreate(Boolean autocreate) {
+        this.autocreate = autocreate;
+    }
+
+    public Repository getRepository() {
+        return repository;
+    }
+
+    public void setRepository(Repository repository) {
+        this.repository = repository;
+    }
+
+    public SCMError getScmError() {
+        return scmError;
+    }
+
+    public void setScmError(SCMError scmError) {
+        this.scmError = scmError;
+    }
+}

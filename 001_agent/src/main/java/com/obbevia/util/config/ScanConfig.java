@@ -1,0 +1,69 @@
+package com.obbevia.util.config;
+
+import com.obbevia.api.data.LicenseData;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * What a scan's report was made under: the team's licence, the scan's id and whether an API token
+ * was required. Built through {@link Builder}.
+ */
+public class ScanConfig {
+
+    /**
+     * Fills a new ScanConfig; {@link #build()} checks it.
+     */
+    public static class Builder {
+        private LicenseData licenseData;
+        private boolean apiTokenRequired = true;
+        private String scanId;
+
+        public Builder withLicenseData(LicenseData value) {
+            this.licenseData = value;
+            return this;
+        }
+
+        public Builder requireApiToken(boolean value) {
+            this.apiTokenRequired = value;
+            return this;
+        }
+
+        public Builder withScanID(String value) {
+            this.scanId = value;
+            return this;
+        }
+
+        /**
+         * @throws ConfigException when the licence data or the scan id is missing, or when an API
+         *                         token is required and $SRCCLR_API_TOKEN gives none
+         */
+        public ScanConfig build() throws ConfigException {
+            if (licenseData == null) {
+                throw new ConfigException("A scan configuration needs the licence data");
+            }
+            if (StringUtils.isBlank(scanId)) {
+                throw new ConfigException("A scan configuration needs a scan id");
+            }
+            if (apiTokenRequired && StringUtils.isBlank(System.getenv("SRCCLR_API_TOKEN"))) {
+                throw new ConfigException("A scan configuration needs an API token in $SRCCLR_API_TOKEN");
+            }
+            return new ScanConfig(licenseData, scanId);
+        }
+    }
+
+    private final LicenseData licenseData;
+    private final String scanId;
+
+    private ScanConfig(LicenseData licenseData, String scanId) {
+        this.licenseData = licenseData;
+        this.scanId = scanId;
+    }
+
+    public LicenseData getLicenseData() {
+        return licenseData;
+    }
+
+    public String getScanId() {
+        return scanId;
+    }
+}

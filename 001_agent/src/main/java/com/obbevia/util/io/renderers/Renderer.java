@@ -1,0 +1,7 @@
+package com.obbevia.util.io.renderers;
+
+/**
+ * Writes a scan's report out.
+ */
+public interface Renderer extends Consumer<ScanReport> {
+}
