@@ -17,9 +17,9 @@ import javax.tools.ToolProvider;
 /**
  * Compiles small Java sources to class files (--release 8, which ASM 7.0 reads) for the tests.
  */
-final class Fixtures {
+public final class Fixtures {
 
-  static void compile(Path out, Path classpath, Map<String, String> sources) throws IOException {
+  public static void compile(Path out, Path classpath, Map<String, String> sources) throws IOException {
     Files.createDirectories(out);
     List<JavaFileObject> units = new ArrayList<>();
     for (Map.Entry<String, String> source : sources.entrySet()) {

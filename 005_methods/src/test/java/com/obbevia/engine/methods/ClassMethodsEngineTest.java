@@ -1,5 +1,7 @@
 package com.obbevia.engine.methods;
 
+import com.obbevia.methods.Fixtures;
+
 import static org.junit.Assert.assertEquals;
 
 import com.google.common.collect.ImmutableMap;
