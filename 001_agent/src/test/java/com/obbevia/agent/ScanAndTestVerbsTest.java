@@ -1,0 +1,231 @@
+package com.obbevia.agent;
+
+import com.google.common.collect.ImmutableMap;
+import com.obbevia.platform.PlatformStandIn;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The scan and test verbs, each run as its own agent process against the platform stand-in on
+ * 127.0.0.1, on git repositories made in a temp folder.
+ */
+public class ScanAndTestVerbsTest {
+
+    private static final String AGENT_TOKEN = "agent-token-0001";
+
+    private static final String GEMFILE_LOCK = "GEM\n  remote: https://rubygems.org/\n  specs:\n    rack (1.6.4)\n\n"
+        + "PLATFORMS\n  ruby\n\nDEPENDENCIES\n  rack (= 1.6.4)\n";
+    private static final String SHRINKWRAP = "{\"name\": \"sample\", \"version\": \"1.0.0\", \"lockfileVersion\": 1,"
+        + " \"dependencies\": {\"lodash\": {\"version\": \"4.17.4\"}}}";
+
+    @ClassRule
+    public static final TemporaryFolder DATA = new TemporaryFolder();
+
+    private static PlatformStandIn platform;
+
+    @Rule
+    public final TemporaryFolder temp = new TemporaryFolder();
+
+    private File home;
+    private File tmp;
+    private Map<String, String> env;
+    private File project;
+    private List<String> matches;
+
+    @BeforeClass
+    public static void startPlatform() throws IOException {
+        Files.copy(Paths.get("../stubs/platform/data/libraries.json"), DATA.getRoot().toPath().resolve("libraries.json"));
+        write(new File(DATA.getRoot(), "agent-tokens.txt"), AGENT_TOKEN + "\n");
+        platform = PlatformStandIn.start(0, DATA.getRoot().toPath(), null);
+    }
+
+    @AfterClass
+    public static void stopPlatform() {
+        platform.stop();
+    }
+
+    @Before
+    public void setUp() throws IOException {
+        home = temp.newFolder("home");
+        tmp = temp.newFolder("tmp");
+        final File config = AgentProcess.writeConfig(new File(temp.getRoot(), "agent.yml"),
+            "apiUrl: " + platform.getApiUrl() + "\nwebSocketUrl: " + platform.getWebSocketUrl() + "\n"
+                + "agentAuthorization: " + AGENT_TOKEN + "\n");
+        // the clone root is under java.io.tmpdir: keep the clones in this test's folder
+        env = ImmutableMap.of("SRCCLR_CONFIG", config.getAbsolutePath(),
+            "JAVA_TOOL_OPTIONS", "-Djava.io.tmpdir=" + tmp.getAbsolutePath());
+    }
+
+    private AgentProcess.Result agent(String... args) throws Exception {
+        return AgentProcess.run(home, env, "", args);
+    }
+
+    private static void write(File file, String text) throws IOException {
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A git repository with one commit of the given files (name, text, name, text ...). */
+    private File gitRepo(File dir, String... files) throws Exception {
+        assertTrue(dir.mkdirs());
+        for (int i = 0; i < files.length; i += 2) {
+            write(new File(dir, files[i]), files[i + 1]);
+        }
+        git(dir, "init", "-q");
+        git(dir, "add", "-A");
+        git(dir, "-c", "user.name=Test", "-c", "user.email=test@127.0.0.1", "commit", "-q", "-m", "sample");
+        return dir;
+    }
+
+    private void git(File dir, String... args) throws Exception {
+        final List<String> command = new ArrayList<>();
+        command.add("git");
+        command.addAll(Arrays.asList(args));
+        final ProcessBuilder pb = new ProcessBuilder(command).directory(dir).inheritIO();
+        pb.environment().put("HOME", home.getAbsolutePath());
+        assertEquals(String.join(" ", command), 0, pb.start().waitFor());
+    }
+
+    private File sampleProject() throws Exception {
+        return gitRepo(new File(temp.getRoot(), "project"), "Gemfile.lock", GEMFILE_LOCK, "npm-shrinkwrap.json", SHRINKWRAP);
+    }
+
+    /**
+     * Runs {@code scan <options> <a sample project>}; keeps the project in {@link #project} and the
+     * bodies of the /match requests the run sent in {@link #matches}.
+     */
+    private AgentProcess.Result scanSampleProject(String... options) throws Exception {
+        project = sampleProject();
+        final int before = platform.getRequests().size();
+        final List<String> args = new ArrayList<>(Arrays.asList("scan"));
+        args.addAll(Arrays.asList(options));
+        args.add(project.getPath());
+        final AgentProcess.Result r = agent(args.toArray(new String[0]));
+        final List<PlatformStandIn.Request> requests = platform.getRequests();
+        matches = requests.subList(before, requests.size()).stream()
+            .filter(q -> q.path.equals("/match")).map(q -> q.body).collect(Collectors.toList());
+        return r;
+    }
+
+    @Test
+    public void scanShowsTheLibrariesAndTheirVulnerabilities() throws Exception {
+        final AgentProcess.Result r = scanSampleProject();
+        assertEquals(r.toString(), 0, r.exitCode);
+        assertTrue(r.toString(), r.out.contains("Scanned:                  " + project.getPath() + "\n"));
+        assertTrue(r.toString(), r.out.contains("Libraries found:          2\n"));
+        assertTrue(r.toString(), r.out.contains("  npm lodash 4.17.4\n    #1001 Prototype pollution\n"));
+        assertTrue(r.toString(), r.out.contains("  gem rack 1.6.4\n    #1002 Denial of service in multipart parsing\n"));
+        assertTrue(r.toString(), r.out.contains("Full report details:      " + platform.getApiUrl() + "scans/"));
+
+        assertEquals(matches.toString(), 1, matches.size());
+        assertTrue(matches.get(0), matches.get(0).contains("\"persist\":true"));
+        assertTrue(matches.get(0), matches.get(0).contains(
+            "\"coordinateType\":\"NPM\",\"coordinate1\":\"lodash\",\"coordinate2\":null,\"version\":\"4.17.4\""));
+        assertTrue(matches.get(0), matches.get(0).contains("\"filename\":\"Gemfile.lock\""));
+    }
+
+    @Test
+    public void scanOfAFolderThatIsNoGitRepositoryFails() throws Exception {
+        final File folder = temp.newFolder("plain");
+        write(new File(folder, "Gemfile.lock"), GEMFILE_LOCK);
+        final AgentProcess.Result r = agent("scan", folder.getPath());
+        assertEquals(r.toString(), 1, r.exitCode);
+        assertTrue(r.toString(), r.err.contains("Unable to collect Git metadata\nObbeVia only supports git repos"));
+    }
+
+    @Test
+    public void scanNoUploadMatchesWithoutPersisting() throws Exception {
+        final AgentProcess.Result r = scanSampleProject("--no-upload");
+        assertEquals(r.toString(), 0, r.exitCode);
+        assertTrue(r.toString(), r.out.contains("#1001 Prototype pollution"));
+        assertFalse(r.toString(), r.out.contains("Full report details"));
+        assertEquals(matches.toString(), 1, matches.size());
+        assertTrue(matches.get(0), matches.get(0).contains("\"persist\":false"));
+    }
+
+    @Test
+    public void scanListLibsListsTheLibrariesWithoutMatching() throws Exception {
+        final AgentProcess.Result r = scanSampleProject("--list-libs");
+        assertEquals(r.toString(), 0, r.exitCode);
+        assertTrue(r.toString(), r.out.endsWith("Evidence collection completed.\ngem rack 1.6.4\nnpm lodash 4.17.4\n"));
+        assertEquals(matches.toString(), 0, matches.size());
+    }
+
+    @Test
+    public void scanUrlClonesTheRepositoryAndDeletesTheClone() throws Exception {
+        final String url = sampleProject().toPath().toUri().toString();
+        final AgentProcess.Result r = agent("scan", "--url", url);
+        assertEquals(r.toString(), 0, r.exitCode);
+        assertTrue(r.toString(), r.out.contains("Cloning " + url + " into " + tmp.getPath()));
+        assertTrue(r.toString(), r.out.contains("Scanned:                  " + url + "\n"));
+        assertTrue(r.toString(), r.out.contains("#1002 Denial of service in multipart parsing"));
+        assertEquals(0, new File(tmp, "srcclr/clones").list().length);
+    }
+
+    @Test
+    public void scanJsonStopsAtTheLicenceCheck() throws Exception {
+        final AgentProcess.Result r = scanSampleProject("--json");
+        assertEquals(r.toString(), 1, r.exitCode);
+        assertTrue(r.toString(), r.err.contains("That feature requires at least a plan of TRIAL but yours is OPEN"));
+        assertEquals(matches.toString(), 0, matches.size());
+    }
+
+    @Test
+    public void testNpmGemPassesEveryStepOnTheSampleRepositories() throws Exception {
+        final File samples = new File(temp.getRoot(), "samples");
+        gitRepo(new File(samples, "test-js-npm.git"), "npm-shrinkwrap.json", SHRINKWRAP);
+        gitRepo(new File(samples, "test-ruby-gem.git"), "Gemfile.lock", GEMFILE_LOCK);
+        // git's own setting points the URLs the test verb names at the local repositories
+        git(home, "config", "--global", "url." + samples.toPath().toUri() + ".insteadOf", "https://git.example/sample-org/");
+
+        final AgentProcess.Result r = agent("test", "--npm", "--gem");
+        assertEquals(r.toString(), 0, r.exitCode);
+        for (String kind : new String[] {"NPM", "GEM"}) {
+            final int start = r.out.indexOf(kind + " Test Scan");
+            final int end = r.out.indexOf("* " + kind + " Test Complete *");
+            assertTrue(r.toString(), 0 <= start && start < end);
+            final String steps = r.out.substring(start, end);
+            // Prerequisites, Clone, Evidence Collection, Evidence Count, Platform Response
+            assertEquals(r.toString(), 5, steps.split("  PASSED").length - 1);
+            assertTrue(r.toString(), steps.contains("Evidence Count:  PASSED (found 1)\n"));
+        }
+    }
+
+    @Test
+    public void testMavenWithoutMvnFailsAtPrerequisites() throws Exception {
+        final File bin = temp.newFolder("bin");
+        Files.createSymbolicLink(new File(bin, "java").toPath(), Paths.get(System.getProperty("java.home"), "bin/java"));
+        for (String dir : System.getenv("PATH").split(File.pathSeparator)) {
+            if (new File(dir, "git").canExecute() && !new File(bin, "git").exists()) {
+                Files.createSymbolicLink(new File(bin, "git").toPath(), Paths.get(dir, "git"));
+            }
+        }
+        env = ImmutableMap.<String, String>builder().putAll(env).put("PATH", bin.getAbsolutePath()).build();
+        final AgentProcess.Result r = agent("test", "--maven");
+        assertEquals(r.toString(), 0, r.exitCode);
+        assertTrue(r.toString(), r.out.contains("Maven:    not found\n"));
+        assertTrue(r.toString(), r.out.contains("Prerequisites:  FAILED\n"));
+        assertTrue(r.toString(), r.out.contains("Maven (\"mvn\") is required but was not found on the PATH"));
+        assertFalse(r.toString(), r.out.contains("Clone:"));
+    }
+}
