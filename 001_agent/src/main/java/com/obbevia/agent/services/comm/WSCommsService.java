@@ -70,7 +70,7 @@ public class WSCommsService implements CommsService {
     }
 
     @Override
-    public void sendMessage(AbstractMessage message) {
+    public synchronized void sendMessage(AbstractMessage message) {
         AgentConfig config = configService.getConfiguration();
         long backoffMS = config.getInitialBackoffMs();
         Map<String, String> metadata = message.getAgentMetadata();
