@@ -1,5 +1,6 @@
 package com.obbevia.agent.services;
 
+import com.obbevia.agent.FatalException;
 import com.obbevia.agent.config.AgentConfig;
 import com.obbevia.agent.util.TaskAssert;
 import com.obbevia.agent.util.URLDeconstructor;
@@ -52,6 +53,7 @@ public class RepoListServiceImpl implements RepoListService {
             // No token is set, so listRepos uses the configured SCM token.
             listReposRequestMessage.setTargetType(TargetType.INDIVIDUAL);
             final ListReposResponseMessage listReposResponseMessage = listRepos(listReposRequestMessage);
+            throwIfFailed(listReposResponseMessage.getScmError());
             List<Repository> repos = listReposResponseMessage.getRepositories();
             results.addAll(repos);
         }
@@ -61,6 +63,7 @@ public class RepoListServiceImpl implements RepoListService {
             final List<String> orgNames = new ArrayList<>();
             final ListCollectionsRequestMessage listCollectionsRequestMessage = new ListCollectionsRequestMessage();
             final ListCollectionsResponseMessage listCollectionsResponseMessage = listCollections(listCollectionsRequestMessage);
+            throwIfFailed(listCollectionsResponseMessage.getScmError());
             final List<SCMAggregate> scmList = listCollectionsResponseMessage.getAggregationList();
             for (SCMAggregate scm : scmList) {
                 String name = scm.getName();
@@ -71,11 +74,21 @@ public class RepoListServiceImpl implements RepoListService {
                 listReposRequestMessage.setTargetType(TargetType.COLLECTION);
                 listReposRequestMessage.setTarget(orgName);
                 final ListReposResponseMessage listReposResponseMessage = listRepos(listReposRequestMessage);
+                throwIfFailed(listReposResponseMessage.getScmError());
                 List<Repository> repos = listReposResponseMessage.getRepositories();
                 results.addAll(repos);
             }
         }
         return results;
+    }
+
+    /**
+     * A listing the SCM refused fails the whole list with the connector's message.
+     */
+    private static void throwIfFailed(final SCMError scmError) {
+        if (scmError != null) {
+            throw new FatalException(scmError.getTitle());
+        }
     }
 
     @Override
