@@ -192,12 +192,16 @@ final class ScmApi {
 
     private ObjectNode bitbucketRepo(JsonNode repo, String projectKey) {
         ObjectNode result = object()
+                .put("id", repo.path("id").asLong())
                 .put("slug", repo.path("name").asText())
-                .put("name", repo.path("name").asText());
+                .put("name", repo.path("name").asText())
+                .put("public", !repo.path("private").asBoolean());
         result.putObject("project").put("key", projectKey);
-        result.putObject("links").putArray("clone").addObject()
+        ObjectNode links = result.putObject("links");
+        links.putArray("clone").addObject()
                 .put("href", cloneUrl(repo))
                 .put("name", "http");
+        links.putArray("self").addObject().put("href", htmlUrl(repo));
         return result;
     }
 
