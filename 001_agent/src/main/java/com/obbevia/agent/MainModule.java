@@ -34,6 +34,7 @@ import com.obbevia.agent.services.task.ScanListener;
 import com.obbevia.agent.services.task.TaskDispatcher;
 import com.obbevia.agent.services.task.TaskListener;
 import com.obbevia.agent.services.task.VulnMethodListener;
+import com.obbevia.engine.common.clone.CloneManager;
 import com.obbevia.engine.methods.ClassMethodsEngine;
 import com.obbevia.engine.methods.MethodsEngine;
 
@@ -47,6 +48,9 @@ import javax.inject.Singleton;
 
 @Module
 class MainModule {
+    /** The one clone manager of the clone, scan and vuln-method listeners (one module per component). */
+    private final CloneManager cloneManager = new CloneManager();
+
     /**
      * The verb set holds one element for each Type.SET CommandLineVerb method below, so adding a
      * verb needs only a new method of that kind.
@@ -164,7 +168,7 @@ class MainModule {
 
     @Provides(type = Provides.Type.SET)
     public TaskListener cloneListener() {
-        return new CloneListener();
+        return new CloneListener(cloneManager);
     }
 
     @Provides(type = Provides.Type.SET)
@@ -183,14 +187,14 @@ class MainModule {
     {
         // ScanListener takes config before comms. The types differ, so swapping them would not
         // compile.
-        return new ScanListener(configService, commsService, scanService, scmActionService);
+        return new ScanListener(configService, commsService, scanService, scmActionService, cloneManager);
     }
 
     @Provides(type = Provides.Type.SET)
     public TaskListener vulnMethodListener(CommsService commsService,
                                            MethodsEngine methodsEngine)
     {
-        return new VulnMethodListener(commsService, methodsEngine);
+        return new VulnMethodListener(commsService, methodsEngine, cloneManager);
     }
 
     /**

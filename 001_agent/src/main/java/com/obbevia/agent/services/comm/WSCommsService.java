@@ -69,8 +69,9 @@ public class WSCommsService implements CommsService {
         this.versionService = versionService;
     }
 
+    // Synchronized: the heartbeat timer and the listener pools send at once; frames must not interleave.
     @Override
-    public void sendMessage(AbstractMessage message) {
+    public synchronized void sendMessage(AbstractMessage message) {
         AgentConfig config = configService.getConfiguration();
         long backoffMS = config.getInitialBackoffMs();
         Map<String, String> metadata = message.getAgentMetadata();
@@ -246,7 +247,7 @@ public class WSCommsService implements CommsService {
         File cloneRoot = scmActionService.getCloneRoot();
         try {
             FileUtils.cleanDirectory(cloneRoot);
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) { // IllegalArgumentException: no clone root yet
             LOGGER.debug("Unable to clean scan directory \"{}\"", cloneRoot, e);
             // If emptying the directory fails, the whole clone root is deleted instead, and errors
             // are ignored.

@@ -19,7 +19,11 @@ public class CloneListener implements TaskListener {
     /**
      * Manages the cloned repositories.
      */
-    private final CloneManager cloneManager = new CloneManager();
+    private final CloneManager cloneManager;
+
+    public CloneListener(final CloneManager cloneManager) {
+        this.cloneManager = cloneManager;
+    }
 
     @Subscribe
     public void closeResources(CloseResources message) {

@@ -10,6 +10,7 @@ import com.obbevia.agent.services.ScmActionService;
 import com.obbevia.agent.services.comm.CommsService;
 import com.obbevia.agent.util.CommServiceLogStream;
 import com.obbevia.api.data.evidence.CollectionErrorType;
+import com.obbevia.engine.common.clone.CloneManager;
 import com.obbevia.engine.common.logging.LogStream;
 import com.obbevia.engine.component.CollectionException;
 import com.obbevia.scm.comms.messages.ProjectEvidenceCollectionRequestMessage;
@@ -17,11 +18,11 @@ import com.obbevia.scm.comms.messages.ProjectEvidenceCollectionRequestMessage;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
+import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
-import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -30,22 +31,27 @@ public class ScanListener implements TaskListener {
 
     private static final Logger LOGGER
             = LoggerFactory.getLogger(ScanListener.class);
+    /** How long a clone is kept for a following vulnerable-methods scan of its scanId. */
+    private static final long CLONE_KEPT_MS = TimeUnit.HOURS.toMillis(1);
 
     private final ConfigService configService;
     private final CommsService commsService;
     private final ScanService scanService;
     private final ScmActionService scmActionService;
+    private final CloneManager cloneManager;
 
     @Inject
     public ScanListener(
             final ConfigService configService,
             final CommsService commsService,
             final ScanService scanService,
-            final ScmActionService scmActionService) {
+            final ScmActionService scmActionService,
+            final CloneManager cloneManager) {
         this.configService = configService;
         this.commsService = commsService;
         this.scanService = scanService;
         this.scmActionService = scmActionService;
+        this.cloneManager = cloneManager;
     }
 
     /**
@@ -127,12 +133,9 @@ public class ScanListener implements TaskListener {
 
             return;
         } finally {
-            // The clone is deleted once scanning ends, whether it succeeded or failed, and before
-            // the report is built. The report must therefore come from scanContainer alone.
-            if (!FileUtils.deleteQuietly(scanDir)) {
-                LOGGER.debug("Unable to clean up scan-dir \"{}\"",
-                        scanDir);
-            }
+            // The clone is kept for a vulnerable-methods scan of this scanId, then deleted by the
+            // clone manager (at once on CloseResources).
+            this.cloneManager.scheduleDeletion(scanId, scanDir.toPath(), CLONE_KEPT_MS);
         }
 
         try {

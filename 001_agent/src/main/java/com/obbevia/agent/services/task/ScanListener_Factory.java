@@ -4,6 +4,7 @@ import com.obbevia.agent.services.ConfigService;
 import com.obbevia.agent.services.ScanService;
 import com.obbevia.agent.services.ScmActionService;
 import com.obbevia.agent.services.comm.CommsService;
+import com.obbevia.engine.common.clone.CloneManager;
 
 import dagger.internal.Factory;
 
@@ -18,11 +19,14 @@ public final class ScanListener_Factory implements Factory<ScanListener> {
 
   private final Provider<ScmActionService> scmActionServiceProvider;
 
+  private final Provider<CloneManager> cloneManagerProvider;
+
   public ScanListener_Factory(
       Provider<ConfigService> configServiceProvider,
       Provider<CommsService> commsServiceProvider,
       Provider<ScanService> scanServiceProvider,
-      Provider<ScmActionService> scmActionServiceProvider) {
+      Provider<ScmActionService> scmActionServiceProvider,
+      Provider<CloneManager> cloneManagerProvider) {
     // These null checks run only when assertions are enabled.
     assert configServiceProvider != null;
     this.configServiceProvider = configServiceProvider;
@@ -32,6 +36,8 @@ public final class ScanListener_Factory implements Factory<ScanListener> {
     this.scanServiceProvider = scanServiceProvider;
     assert scmActionServiceProvider != null;
     this.scmActionServiceProvider = scmActionServiceProvider;
+    assert cloneManagerProvider != null;
+    this.cloneManagerProvider = cloneManagerProvider;
   }
 
   @Override
@@ -40,18 +46,21 @@ public final class ScanListener_Factory implements Factory<ScanListener> {
         configServiceProvider.get(),
         commsServiceProvider.get(),
         scanServiceProvider.get(),
-        scmActionServiceProvider.get());
+        scmActionServiceProvider.get(),
+        cloneManagerProvider.get());
   }
 
   public static Factory<ScanListener> create(
       Provider<ConfigService> configServiceProvider,
       Provider<CommsService> commsServiceProvider,
       Provider<ScanService> scanServiceProvider,
-      Provider<ScmActionService> scmActionServiceProvider) {
+      Provider<ScmActionService> scmActionServiceProvider,
+      Provider<CloneManager> cloneManagerProvider) {
     return new ScanListener_Factory(
         configServiceProvider,
         commsServiceProvider,
         scanServiceProvider,
-        scmActionServiceProvider);
+        scmActionServiceProvider,
+        cloneManagerProvider);
   }
 }

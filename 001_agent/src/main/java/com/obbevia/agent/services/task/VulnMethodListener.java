@@ -38,14 +38,16 @@ public class VulnMethodListener implements TaskListener {
     /**
      * Manages the cloned repositories.
      */
-    private final CloneManager cloneManager = new CloneManager();
+    private final CloneManager cloneManager;
     private final CommsService comms;
     private final MethodsEngine methodsEngine;
 
     @Inject
     public VulnMethodListener(final CommsService comms,
-            final MethodsEngine methodsEngine) {
+            final MethodsEngine methodsEngine,
+            final CloneManager cloneManager) {
         this.comms = comms;
+        this.cloneManager = cloneManager;
         this.methodsEngine = methodsEngine;
     }
 
