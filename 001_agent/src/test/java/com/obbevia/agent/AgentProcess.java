@@ -54,6 +54,35 @@ final class AgentProcess {
     }
 
     /**
+     * Makes dir a git repository with one commit of the given files (name, text, name, text ...);
+     * a file whose text starts with "#!" is made executable. git runs with HOME set to home.
+     */
+    static File gitRepo(File dir, File home, String... files) throws IOException, InterruptedException {
+        for (int i = 0; i < files.length; i += 2) {
+            final File file = new File(dir, files[i]);
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), files[i + 1].getBytes(StandardCharsets.UTF_8));
+            file.setExecutable(files[i + 1].startsWith("#!"));
+        }
+        git(dir, home, "init", "-q");
+        git(dir, home, "add", "-A");
+        git(dir, home, "-c", "user.name=Test", "-c", "user.email=test@127.0.0.1", "commit", "-q", "-m", "sample");
+        return dir;
+    }
+
+    /** Runs git with the given arguments in dir, with HOME set to home; fails unless it exits 0. */
+    static void git(File dir, File home, String... args) throws IOException, InterruptedException {
+        final List<String> command = new ArrayList<>();
+        command.add("git");
+        command.addAll(Arrays.asList(args));
+        final ProcessBuilder pb = new ProcessBuilder(command).directory(dir).inheritIO();
+        pb.environment().put("HOME", home.getAbsolutePath());
+        if (pb.start().waitFor() != 0) {
+            throw new AssertionError("Failed: " + String.join(" ", command));
+        }
+    }
+
+    /**
      * @param home  the user's home folder for the run
      * @param env   variables to set (SRCCLR_CONFIG ...); the agent's own variables and proxies are
      *              cleared first

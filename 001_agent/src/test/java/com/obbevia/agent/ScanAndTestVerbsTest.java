@@ -88,22 +88,11 @@ public class ScanAndTestVerbsTest {
     /** A git repository with one commit of the given files (name, text, name, text ...). */
     private File gitRepo(File dir, String... files) throws Exception {
         assertTrue(dir.mkdirs());
-        for (int i = 0; i < files.length; i += 2) {
-            write(new File(dir, files[i]), files[i + 1]);
-        }
-        git(dir, "init", "-q");
-        git(dir, "add", "-A");
-        git(dir, "-c", "user.name=Test", "-c", "user.email=test@127.0.0.1", "commit", "-q", "-m", "sample");
-        return dir;
+        return AgentProcess.gitRepo(dir, home, files);
     }
 
     private void git(File dir, String... args) throws Exception {
-        final List<String> command = new ArrayList<>();
-        command.add("git");
-        command.addAll(Arrays.asList(args));
-        final ProcessBuilder pb = new ProcessBuilder(command).directory(dir).inheritIO();
-        pb.environment().put("HOME", home.getAbsolutePath());
-        assertEquals(String.join(" ", command), 0, pb.start().waitFor());
+        AgentProcess.git(dir, home, args);
     }
 
     private File sampleProject() throws Exception {
