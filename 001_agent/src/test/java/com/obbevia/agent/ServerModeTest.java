@@ -105,23 +105,13 @@ public class ServerModeTest {
             jar.write(Files.readAllBytes(libClass.toPath()));
         }
         Files.delete(libClass.toPath());
-        git(dir, "init", "-q");
-        git(dir, "add", ".");
-        git(dir, "-c", "user.name=test", "-c", "user.email=test@127.0.0.1", "commit", "-q", "-m", "app");
-        return dir;
+        return AgentProcess.gitRepo(dir, home);
     }
 
     private static File write(File file, String text) throws IOException {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return file;
-    }
-
-    private static void git(File dir, String... args) throws Exception {
-        final String[] command = new String[args.length + 1];
-        command[0] = "git";
-        System.arraycopy(args, 0, command, 1, args.length);
-        assertEquals(0, new ProcessBuilder(command).directory(dir).inheritIO().start().waitFor());
     }
 
     /** Waits for a message the agent sent, by type and taskId, that {@code test} accepts. */
