@@ -123,11 +123,4 @@ public final class Coords {
     public int hashCode() {
         return Objects.hash(coordinateType, coordinate1, coordinate2, version, scope, platform);
     }
-
-    @Override
-    public String toString() {
-        return coordinateType + ":" + coordinate1 + (coordinate2 == null ? "" : ":" + coordinate2)
-                + "@" + version + (platform == null ? "" : " (" + platform + ")")
-                + (scope == null ? "" : " [" + scope + "]");
-    }
 }

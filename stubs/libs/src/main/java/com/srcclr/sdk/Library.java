@@ -20,6 +20,6 @@ public class Library {
     }
 
     public void setVersions(List<LibraryVersion> versions) {
-        this.versions = versions == null ? new ArrayList<LibraryVersion>() : versions;
+        this.versions = versions;
     }
 }

@@ -38,9 +38,7 @@ public final class LibraryGraph {
         }
 
         public Builder withDirects(Collection<LibraryGraph> directs) {
-            if (directs != null) {
-                this.directs.addAll(directs);
-            }
+            this.directs.addAll(directs);
             return this;
         }
 
@@ -154,10 +152,5 @@ public final class LibraryGraph {
     @Override
     public int hashCode() {
         return hash;
-    }
-
-    @Override
-    public String toString() {
-        return "LibraryGraph{coords=" + coords + ", filename=" + filename + ", directs=" + directs.size() + "}";
     }
 }

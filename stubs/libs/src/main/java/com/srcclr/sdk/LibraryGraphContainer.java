@@ -31,9 +31,7 @@ public final class LibraryGraphContainer {
          * Adds the graphs to those already given.
          */
         public Builder withGraphs(Collection<LibraryGraph> graphs) {
-            if (graphs != null) {
-                this.graphs.addAll(graphs);
-            }
+            this.graphs.addAll(graphs);
             return this;
         }
 
@@ -53,10 +51,5 @@ public final class LibraryGraphContainer {
 
     public Set<LibraryGraph> getGraphs() {
         return graphs;
-    }
-
-    @Override
-    public String toString() {
-        return "LibraryGraphContainer{graphs=" + graphs + "}";
     }
 }

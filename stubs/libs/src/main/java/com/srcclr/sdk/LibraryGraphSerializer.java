@@ -1,7 +1,6 @@
 // Stand-in for the third-party SDK's com.srcclr.sdk.LibraryGraphSerializer: only the members this project calls.
 package com.srcclr.sdk;
 
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
@@ -15,8 +14,7 @@ public final class LibraryGraphSerializer {
     /** The generation (format version) of the graph JSON this reader understands. */
     private static final String CURRENT_GENERATION = "1";
 
-    private static final ObjectMapper MAPPER = new ObjectMapper()
-            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+    private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private LibraryGraphSerializer() {
     }

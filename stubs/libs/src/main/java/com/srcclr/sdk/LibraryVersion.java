@@ -19,6 +19,6 @@ public class LibraryVersion {
     }
 
     public void setLinks(List<Link> links) {
-        this.links = links == null ? new ArrayList<Link>() : links;
+        this.links = links;
     }
 }

@@ -20,6 +20,6 @@ public class Record {
     }
 
     public void setLibraries(List<Library> libraries) {
-        this.libraries = libraries == null ? new ArrayList<Library>() : libraries;
+        this.libraries = libraries;
     }
 }

@@ -19,6 +19,6 @@ public class Report {
     }
 
     public void setRecords(List<Record> records) {
-        this.records = records == null ? new ArrayList<Record>() : records;
+        this.records = records;
     }
 }
