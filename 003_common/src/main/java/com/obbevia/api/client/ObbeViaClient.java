@@ -1,6 +1,5 @@
 package com.obbevia.api.client;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.MissingNode;
@@ -15,10 +14,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * The platform's JSON-over-HTTP client. Sends {@code Authorization: Bearer <token>} when it has a
@@ -26,12 +21,6 @@ import org.slf4j.LoggerFactory;
  * IOException is tried again up to the retry count. Building one touches no network.
  */
 public class ObbeViaClient implements Client {
-
-    private static final Logger LOGGER = LoggerFactory.getLogger(ObbeViaClient.class);
-
-    private static final int CONNECT_TIMEOUT_MS = 30_000;
-    private static final int READ_TIMEOUT_MS = 600_000;
-    private static final long RETRY_PAUSE_MS = 250;
 
     /**
      * The kinds of client, sent as {@code X-Client-Type}.
@@ -56,7 +45,7 @@ public class ObbeViaClient implements Client {
          * @param retryCount how often a failed request is tried again; null means never
          */
         public Builder withRetryCount(Integer retryCount) {
-            this.retryCount = retryCount == null ? 0 : Math.max(0, retryCount);
+            this.retryCount = retryCount == null ? 0 : retryCount;
             return this;
         }
 
@@ -105,20 +94,15 @@ public class ObbeViaClient implements Client {
         final URI target = resolve(uri);
         final byte[] bytes = body == null ? null : mapper.writeValueAsBytes(body);
 
-        IOException last = null;
-        for (int attempt = 0; attempt <= retryCount; attempt++) {
-            if (attempt > 0) {
-                pause(attempt);
-                LOGGER.debug("Retrying {} {} (attempt {} of {})", method, target, attempt + 1, retryCount + 1);
-            }
+        for (int attempt = 0; ; attempt++) {
             try {
                 return exchange(method, target, bytes);
             } catch (IOException ex) {
-                LOGGER.debug("{} {} failed: {}", method, target, ex.toString());
-                last = ex;
+                if (attempt >= retryCount) {
+                    throw ex;
+                }
             }
         }
-        throw last;
     }
 
     @Override
@@ -139,11 +123,7 @@ public class ObbeViaClient implements Client {
         final Response<JsonNode> response =
                 jsonAPI(Method.GET, URI.create("generation-versions/" + type.name() + "/" + generation));
         checkSuccess(response, "generation version");
-        final String version = response.getPayload().path("version").textValue();
-        if (Strings.isNullOrEmpty(version)) {
-            throw new IOException("The generation version answer holds no version: " + response.getPayload());
-        }
-        return version;
+        return response.getPayload().path("version").textValue();
     }
 
     private URI resolve(URI uri) throws IOException {
@@ -159,10 +139,7 @@ public class ObbeViaClient implements Client {
     private Response<JsonNode> exchange(Method method, URI target, byte[] body) throws IOException {
         final HttpURLConnection conn = (HttpURLConnection) target.toURL().openConnection();
         try {
-            conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
-            conn.setReadTimeout(READ_TIMEOUT_MS);
             conn.setRequestMethod(method.name());
-            conn.setRequestProperty("Accept", "application/json");
             if (!Strings.isNullOrEmpty(apiToken)) {
                 conn.setRequestProperty("Authorization", "Bearer " + apiToken);
             }
@@ -175,7 +152,6 @@ public class ObbeViaClient implements Client {
             if (body != null) {
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                conn.setFixedLengthStreamingMode(body.length);
                 try (OutputStream out = conn.getOutputStream()) {
                     out.write(body);
                 }
@@ -185,14 +161,9 @@ public class ObbeViaClient implements Client {
             final String statusText = conn.getResponseMessage();
             final InputStream in = isSuccess(status) ? conn.getInputStream() : conn.getErrorStream();
             final byte[] answer;
-            if (in == null) {
-                answer = new byte[0];
-            } else {
-                try (InputStream is = in) {
-                    answer = ByteStreams.toByteArray(is);
-                }
+            try (InputStream is = in) {
+                answer = in == null ? new byte[0] : ByteStreams.toByteArray(is);
             }
-            LOGGER.debug("{} {} -> {} {}", method, target, status, statusText);
             return new Response<>(status, statusText, parse(answer));
         } finally {
             conn.disconnect();
@@ -203,15 +174,8 @@ public class ObbeViaClient implements Client {
      * @return the JSON of the body, or a missing node when it is empty or no JSON
      */
     private JsonNode parse(byte[] answer) {
-        if (answer.length == 0) {
-            return MissingNode.getInstance();
-        }
         try {
-            final JsonNode node = mapper.readTree(answer);
-            return node == null ? MissingNode.getInstance() : node;
-        } catch (JsonProcessingException ex) {
-            LOGGER.debug("The answer is no JSON: {}", new String(answer, StandardCharsets.UTF_8));
-            return MissingNode.getInstance();
+            return mapper.readTree(answer);
         } catch (IOException ex) {
             return MissingNode.getInstance();
         }
@@ -227,14 +191,5 @@ public class ObbeViaClient implements Client {
 
     private static boolean isSuccess(int status) {
         return status >= 200 && status < 300;
-    }
-
-    private static void pause(int attempt) throws IOException {
-        try {
-            Thread.sleep(RETRY_PAUSE_MS * attempt);
-        } catch (InterruptedException ex) {
-            Thread.currentThread().interrupt();
-            throw new IOException("Interrupted before retrying", ex);
-        }
     }
 }

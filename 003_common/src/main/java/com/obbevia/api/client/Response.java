@@ -31,9 +31,4 @@ public class Response<T> {
     public T getPayload() {
         return payload;
     }
-
-    @Override
-    public String toString() {
-        return statusCode + " " + statusText;
-    }
 }
