@@ -10,13 +10,6 @@ public class LicenseData {
 
     private PlanType planType;
 
-    public LicenseData() {
-    }
-
-    public LicenseData(PlanType planType) {
-        this.planType = planType;
-    }
-
     public PlanType getPlanType() {
         return planType;
     }

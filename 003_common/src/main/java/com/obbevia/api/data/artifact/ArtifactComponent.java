@@ -19,6 +19,6 @@ public class ArtifactComponent {
     }
 
     public void setVersionRanges(List<VersionRange> versionRanges) {
-        this.versionRanges = versionRanges == null ? new ArrayList<VersionRange>() : versionRanges;
+        this.versionRanges = versionRanges;
     }
 }

@@ -37,6 +37,6 @@ public class LibraryArtifactApiModel {
     }
 
     public void setArtifactComponents(List<ArtifactComponent> artifactComponents) {
-        this.artifactComponents = artifactComponents == null ? new ArrayList<ArtifactComponent>() : artifactComponents;
+        this.artifactComponents = artifactComponents;
     }
 }

@@ -39,6 +39,6 @@ public class LibraryMatchWithArtifactsApiModel {
     }
 
     public void setArtifacts(List<LibraryArtifactApiModel> artifacts) {
-        this.artifacts = artifacts == null ? new ArrayList<LibraryArtifactApiModel>() : artifacts;
+        this.artifacts = artifacts;
     }
 }

@@ -21,8 +21,6 @@ public class VersionRange {
     }
 
     public void setVulnerableMethods(Map<String, Collection<MethodCallData>> vulnerableMethods) {
-        this.vulnerableMethods = vulnerableMethods == null
-                ? new LinkedHashMap<String, Collection<MethodCallData>>()
-                : vulnerableMethods;
+        this.vulnerableMethods = vulnerableMethods;
     }
 }

@@ -30,12 +30,9 @@ public enum CoordinateType {
     /**
      * Case-insensitive lookup by name.
      *
-     * @throws IllegalArgumentException when the name is null or names no type
+     * @throws IllegalArgumentException when the name names no type
      */
     public static CoordinateType toCoordType(String name) {
-        if (name == null) {
-            throw new IllegalArgumentException("No coordinate type given");
-        }
-        return valueOf(name.trim().toUpperCase(Locale.ROOT));
+        return valueOf(name.toUpperCase(Locale.ROOT));
     }
 }

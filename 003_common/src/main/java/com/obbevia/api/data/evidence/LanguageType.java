@@ -19,7 +19,7 @@ public enum LanguageType {
             return null;
         }
         try {
-            return valueOf(name.trim().toUpperCase(Locale.ROOT));
+            return valueOf(name.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException ex) {
             return null;
         }

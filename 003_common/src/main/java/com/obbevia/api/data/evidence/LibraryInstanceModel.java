@@ -28,6 +28,6 @@ public class LibraryInstanceModel {
     }
 
     public void setPublicMethods(List<MethodModel> publicMethods) {
-        this.publicMethods = publicMethods == null ? new ArrayList<MethodModel>() : publicMethods;
+        this.publicMethods = publicMethods;
     }
 }

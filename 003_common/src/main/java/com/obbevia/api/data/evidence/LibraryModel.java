@@ -70,6 +70,6 @@ public class LibraryModel {
     }
 
     public void setInstances(List<LibraryInstanceModel> instances) {
-        this.instances = instances == null ? new ArrayList<LibraryInstanceModel>() : instances;
+        this.instances = instances;
     }
 }

@@ -70,6 +70,6 @@ public class MetaGit {
     }
 
     public void setRecentAuthors(List<String> recentAuthors) {
-        this.recentAuthors = recentAuthors == null ? new ArrayList<String>() : recentAuthors;
+        this.recentAuthors = recentAuthors;
     }
 }

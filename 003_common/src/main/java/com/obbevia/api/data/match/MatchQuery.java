@@ -91,7 +91,7 @@ public final class MatchQuery {
                        @JsonProperty("persist") boolean persist) {
         this.metaGit = metaGit;
         this.scanId = scanId;
-        this.evidence = evidence == null ? ImmutableList.<Evidence>of() : ImmutableList.copyOf(evidence);
+        this.evidence = ImmutableList.copyOf(evidence);
         this.vulnMethods = vulnMethods;
         this.publicMethods = publicMethods;
         this.linesOfCode = linesOfCode;
@@ -110,12 +110,10 @@ public final class MatchQuery {
         return evidence;
     }
 
-    @JsonProperty("vulnMethods")
     public boolean isVulnMethods() {
         return vulnMethods;
     }
 
-    @JsonProperty("publicMethods")
     public boolean isPublicMethods() {
         return publicMethods;
     }
@@ -124,7 +122,6 @@ public final class MatchQuery {
         return linesOfCode;
     }
 
-    @JsonProperty("persist")
     public boolean isPersist() {
         return persist;
     }

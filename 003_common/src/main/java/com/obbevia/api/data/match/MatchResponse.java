@@ -51,6 +51,6 @@ public class MatchResponse {
     }
 
     public void setComponents(List<LibraryMatchWithArtifactsApiModel> components) {
-        this.components = components == null ? new ArrayList<LibraryMatchWithArtifactsApiModel>() : components;
+        this.components = components;
     }
 }

@@ -53,10 +53,8 @@ public class ComponentMethodMapper implements Iterable<ComponentMethodMapper.Com
 
         public void setVersions(List<VersionMethodData> versions) {
             this.versions.clear();
-            if (versions != null) {
-                for (VersionMethodData data : versions) {
-                    this.versions.put(data.getVersion(), data);
-                }
+            for (VersionMethodData data : versions) {
+                this.versions.put(data.getVersion(), data);
             }
         }
 
@@ -128,9 +126,7 @@ public class ComponentMethodMapper implements Iterable<ComponentMethodMapper.Com
 
         public void setMethodCallData(List<MethodCallData> methodCallData) {
             this.methodCallData.clear();
-            if (methodCallData != null) {
-                this.methodCallData.addAll(methodCallData);
-            }
+            this.methodCallData.addAll(methodCallData);
         }
 
         void add(MethodCallData data) {
@@ -146,10 +142,8 @@ public class ComponentMethodMapper implements Iterable<ComponentMethodMapper.Com
 
     public void setComponents(List<ComponentContext> components) {
         this.components.clear();
-        if (components != null) {
-            for (ComponentContext context : components) {
-                this.components.put(context.getComponentId(), context);
-            }
+        for (ComponentContext context : components) {
+            this.components.put(context.getComponentId(), context);
         }
     }
 

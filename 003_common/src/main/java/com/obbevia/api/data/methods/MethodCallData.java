@@ -3,7 +3,6 @@ package com.obbevia.api.data.methods;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.google.common.base.MoreObjects;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,11 +72,6 @@ public class MethodCallData {
         public int hashCode() {
             return Objects.hash(caller, callee, lineNumber);
         }
-
-        @Override
-        public String toString() {
-            return caller + " -> " + callee + " (line " + lineNumber + ")";
-        }
     }
 
     private MethodModel method;
@@ -92,7 +86,7 @@ public class MethodCallData {
 
     public MethodCallData(MethodModel method, List<List<Call>> callChains) {
         this.method = method;
-        setCallChains(callChains);
+        this.callChains = callChains;
     }
 
     public MethodModel getMethod() {
@@ -108,7 +102,7 @@ public class MethodCallData {
     }
 
     public void setCallChains(List<List<Call>> callChains) {
-        this.callChains = callChains == null ? new ArrayList<List<Call>>() : callChains;
+        this.callChains = callChains;
     }
 
     @Override
@@ -126,13 +120,5 @@ public class MethodCallData {
     @Override
     public int hashCode() {
         return Objects.hash(method, callChains);
-    }
-
-    @Override
-    public String toString() {
-        return MoreObjects.toStringHelper(this)
-                .add("method", method)
-                .add("callChains", callChains)
-                .toString();
     }
 }

@@ -3,7 +3,6 @@ package com.obbevia.api.data.methods;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.google.common.base.MoreObjects;
 
 import java.util.Objects;
 
@@ -61,14 +60,5 @@ public final class MethodModel {
     @Override
     public int hashCode() {
         return Objects.hash(className, methodName, descriptor);
-    }
-
-    @Override
-    public String toString() {
-        return MoreObjects.toStringHelper(this).omitNullValues()
-                .add("className", className)
-                .add("methodName", methodName)
-                .add("descriptor", descriptor)
-                .toString();
     }
 }
