@@ -25,11 +25,6 @@ public final class SystemInfoResults {
     return paths.get(item);
   }
 
-  @Nullable
-  public String getVersion(SystemItem item) {
-    return versions.get(item);
-  }
-
   @Override
   public String toString() {
     final StringBuilder sb = new StringBuilder("System Information");

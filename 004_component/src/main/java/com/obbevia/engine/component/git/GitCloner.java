@@ -37,7 +37,7 @@ public final class GitCloner {
       "authentication failed", "could not read username", "could not read password",
       "permission denied (publickey", "access denied", "returned error: 401", "returned error: 403");
 
-  /** User name sent with a token when none is given; hosts that take tokens ignore it. */
+  /** User name sent with a token; hosts that take tokens ignore it. */
   private static final String TOKEN_USER = "x-access-token";
 
   private final String url;
@@ -173,7 +173,7 @@ public final class GitCloner {
     final String user;
     final String secret;
     if (!Strings.isNullOrEmpty(auth.getAuthToken())) {
-      user = Strings.isNullOrEmpty(auth.getUsername()) ? TOKEN_USER : auth.getUsername();
+      user = TOKEN_USER;
       secret = auth.getAuthToken();
     } else if (!Strings.isNullOrEmpty(auth.getPassword())) {
       user = Strings.nullToEmpty(auth.getUsername());
