@@ -15,7 +15,6 @@ import java.io.OutputStream;
 import java.lang.ProcessBuilder.Redirect;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -212,6 +211,6 @@ public class Analyzer {
     }
 
     public Iterable<CallSite> getCallSites() {
-        return Collections.unmodifiableList(callSites);
+        return callSites;
     }
 }
