@@ -6,10 +6,7 @@ package com.obbevia.scm.core;
  */
 public class SCMAggregate {
 
-    private String name;
-
-    public SCMAggregate() {
-    }
+    private final String name;
 
     public SCMAggregate(String name) {
         this.name = name;
@@ -17,10 +14,6 @@ public class SCMAggregate {
 
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     @Override

@@ -36,7 +36,7 @@ import java.util.Map;
 public abstract class AbstractMessage {
 
     private String taskId;
-    private Map<String, String> agentMetadata = new LinkedHashMap<>();
+    private final Map<String, String> agentMetadata = new LinkedHashMap<>();
 
     public String getTaskId() {
         return taskId;
@@ -48,10 +48,6 @@ public abstract class AbstractMessage {
 
     public Map<String, String> getAgentMetadata() {
         return agentMetadata;
-    }
-
-    public void setAgentMetadata(Map<String, String> agentMetadata) {
-        this.agentMetadata = agentMetadata == null ? new LinkedHashMap<String, String>() : agentMetadata;
     }
 
     @Override

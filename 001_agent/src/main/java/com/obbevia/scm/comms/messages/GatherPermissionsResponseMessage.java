@@ -6,24 +6,15 @@ import java.util.List;
 /**
  * The permissions the credentials hold on the source code host, or why they could not be read.
  */
-public class GatherPermissionsResponseMessage extends AbstractMessage {
+public class GatherPermissionsResponseMessage extends SCMResponseMessage {
 
     private List<String> permissions = new ArrayList<>();
-    private SCMError scmError;
 
     public List<String> getPermissions() {
         return permissions;
     }
 
     public void setPermissions(List<String> permissions) {
-        this.permissions = permissions == null ? new ArrayList<String>() : permissions;
-    }
-
-    public SCMError getScmError() {
-        return scmError;
-    }
-
-    public void setScmError(SCMError scmError) {
-        this.scmError = scmError;
+        this.permissions = permissions;
     }
 }

@@ -1,16 +1,12 @@
 package com.obbevia.scm.comms.messages;
 
-import com.obbevia.scm.core.SCMType;
-
 /**
  * Asks for one repository, named by its URL.
  */
-public class GetRepoRequestMessage extends AbstractMessage {
+public class GetRepoRequestMessage extends SCMRequestMessage {
 
     private String repoUrl;
     private Boolean autocreate;
-    private SCMType scmType;
-    private String authToken;
 
     public String getRepoUrl() {
         return repoUrl;
@@ -26,21 +22,5 @@ public class GetRepoRequestMessage extends AbstractMessage {
 
     public void setAutocreate(Boolean autocreate) {
         this.autocreate = autocreate;
-    }
-
-    public SCMType getScmType() {
-        return scmType;
-    }
-
-    public void setScmType(SCMType scmType) {
-        this.scmType = scmType;
-    }
-
-    public String getAuthToken() {
-        return authToken;
-    }
-
-    public void setAuthToken(String authToken) {
-        this.authToken = authToken;
     }
 }

@@ -3,11 +3,10 @@ package com.obbevia.scm.comms.messages;
 /**
  * The repository asked for, or why it could not be read.
  */
-public class GetRepoResponseMessage extends AbstractMessage {
+public class GetRepoResponseMessage extends SCMResponseMessage {
 
     private Boolean autocreate;
     private Repository repository;
-    private SCMError scmError;
 
     public Boolean getAutocreate() {
         return autocreate;
@@ -23,13 +22,5 @@ public class GetRepoResponseMessage extends AbstractMessage {
 
     public void setRepository(Repository repository) {
         this.repository = repository;
-    }
-
-    public SCMError getScmError() {
-        return scmError;
-    }
-
-    public void setScmError(SCMError scmError) {
-        this.scmError = scmError;
     }
 }

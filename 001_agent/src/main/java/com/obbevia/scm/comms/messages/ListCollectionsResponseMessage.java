@@ -8,24 +8,11 @@ import java.util.List;
 /**
  * The collections found, or why they could not be listed.
  */
-public class ListCollectionsResponseMessage extends AbstractMessage {
+public class ListCollectionsResponseMessage extends SCMResponseMessage {
 
-    private List<SCMAggregate> aggregationList = new ArrayList<>();
-    private SCMError scmError;
+    private final List<SCMAggregate> aggregationList = new ArrayList<>();
 
     public List<SCMAggregate> getAggregationList() {
         return aggregationList;
-    }
-
-    public void setAggregationList(List<SCMAggregate> aggregationList) {
-        this.aggregationList = aggregationList == null ? new ArrayList<SCMAggregate>() : aggregationList;
-    }
-
-    public SCMError getScmError() {
-        return scmError;
-    }
-
-    public void setScmError(SCMError scmError) {
-        this.scmError = scmError;
     }
 }

@@ -1,18 +1,15 @@
 package com.obbevia.scm.comms.messages;
 
-import com.obbevia.scm.core.SCMType;
 import com.obbevia.scm.core.TargetType;
 
 /**
  * Asks for the repositories of a target: the user's own (INDIVIDUAL), a collection's
  * (COLLECTION) or, with no target type, both.
  */
-public class ListReposRequestMessage extends AbstractMessage {
+public class ListReposRequestMessage extends SCMRequestMessage {
 
     private String target;
     private TargetType targetType;
-    private SCMType scmType;
-    private String authToken;
 
     public String getTarget() {
         return target;
@@ -28,21 +25,5 @@ public class ListReposRequestMessage extends AbstractMessage {
 
     public void setTargetType(TargetType targetType) {
         this.targetType = targetType;
-    }
-
-    public SCMType getScmType() {
-        return scmType;
-    }
-
-    public void setScmType(SCMType scmType) {
-        this.scmType = scmType;
-    }
-
-    public String getAuthToken() {
-        return authToken;
-    }
-
-    public void setAuthToken(String authToken) {
-        this.authToken = authToken;
     }
 }

@@ -8,11 +8,10 @@ import java.util.List;
 /**
  * The repositories found, or why they could not be listed.
  */
-public class ListReposResponseMessage extends AbstractMessage {
+public class ListReposResponseMessage extends SCMResponseMessage {
 
     private SCMType scmType;
     private List<Repository> repositories = new ArrayList<>();
-    private SCMError scmError;
 
     public SCMType getScmType() {
         return scmType;
@@ -27,14 +26,6 @@ public class ListReposResponseMessage extends AbstractMessage {
     }
 
     public void setRepositories(List<Repository> repositories) {
-        this.repositories = repositories == null ? new ArrayList<Repository>() : repositories;
-    }
-
-    public SCMError getScmError() {
-        return scmError;
-    }
-
-    public void setScmError(SCMError scmError) {
-        this.scmError = scmError;
+        this.repositories = repositories;
     }
 }

@@ -18,13 +18,13 @@ public class Repository {
 
     public static Repository fromSCMRepository(SCMRepository scmRepository, SCMType scmType) {
         final Repository repository = new Repository();
-        repository.setId(scmRepository.getId());
-        repository.setName(scmRepository.getName());
-        repository.setOwner(scmRepository.getOwner());
-        repository.setUrl(scmRepository.getUrl());
-        repository.setCloneUrl(scmRepository.getCloneUrl());
-        repository.setPrivate(scmRepository.isPrivate());
-        repository.setScmType(scmType);
+        repository.id = scmRepository.getId();
+        repository.name = scmRepository.getName();
+        repository.owner = scmRepository.getOwner();
+        repository.url = scmRepository.getUrl();
+        repository.cloneUrl = scmRepository.getCloneUrl();
+        repository.isPrivate = scmRepository.isPrivate();
+        repository.scmType = scmType;
         return repository;
     }
 
@@ -32,56 +32,28 @@ public class Repository {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public String getOwner() {
         return owner;
     }
 
-    public void setOwner(String owner) {
-        this.owner = owner;
-    }
-
     public String getUrl() {
         return url;
-    }
-
-    public void setUrl(String url) {
-        this.url = url;
     }
 
     public String getCloneUrl() {
         return cloneUrl;
     }
 
-    public void setCloneUrl(String cloneUrl) {
-        this.cloneUrl = cloneUrl;
-    }
-
     public boolean isPrivate() {
         return isPrivate;
     }
 
-    public void setPrivate(boolean isPrivate) {
-        this.isPrivate = isPrivate;
-    }
-
     public SCMType getScmType() {
         return scmType;
-    }
-
-    public void setScmType(SCMType scmType) {
-        this.scmType = scmType;
     }
 
     /**

@@ -11,23 +11,19 @@ public class SCMError {
     private String stackTrace;
 
     public static class Builder {
-        private String title;
-        private String stackTrace;
+        private final SCMError error = new SCMError();
 
         public Builder withTitle(String title) {
-            this.title = title;
+            error.title = title;
             return this;
         }
 
         public Builder withStackTrace(Exception exception) {
-            this.stackTrace = Throwables.getStackTraceAsString(exception);
+            error.stackTrace = Throwables.getStackTraceAsString(exception);
             return this;
         }
 
         public SCMError build() {
-            final SCMError error = new SCMError();
-            error.setTitle(title);
-            error.setStackTrace(stackTrace);
             return error;
         }
     }
@@ -37,8 +33,8 @@ public class SCMError {
      */
     public static SCMError fromThrowable(Throwable t) {
         final SCMError error = new SCMError();
-        error.setTitle(t.getMessage() == null ? t.getClass().getName() : t.getMessage());
-        error.setStackTrace(Throwables.getStackTraceAsString(t));
+        error.title = t.getMessage() == null ? t.getClass().getName() : t.getMessage();
+        error.stackTrace = Throwables.getStackTraceAsString(t);
         return error;
     }
 
@@ -46,16 +42,8 @@ public class SCMError {
         return title;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
     public String getStackTrace() {
         return stackTrace;
-    }
-
-    public void setStackTrace(String stackTrace) {
-        this.stackTrace = stackTrace;
     }
 
     @Override

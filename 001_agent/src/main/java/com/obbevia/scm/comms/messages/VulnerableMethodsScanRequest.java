@@ -23,6 +23,6 @@ public class VulnerableMethodsScanRequest extends AbstractMessage {
     }
 
     public void setVulnerableMethods(ComponentMethodMapper vulnerableMethods) {
-        this.vulnerableMethods = vulnerableMethods == null ? new ComponentMethodMapper() : vulnerableMethods;
+        this.vulnerableMethods = vulnerableMethods;
     }
 }

@@ -5,11 +5,10 @@ import com.obbevia.api.data.methods.ComponentMethodMapper;
 /**
  * The call chains found for a {@link VulnerableMethodsScanRequest}, or why the scan failed.
  */
-public class VulnerableMethodsScanResponse extends AbstractMessage {
+public class VulnerableMethodsScanResponse extends SCMResponseMessage {
 
     private String scanId;
-    private ComponentMethodMapper vulnerableMethods = new ComponentMethodMapper();
-    private SCMError scmError;
+    private final ComponentMethodMapper vulnerableMethods = new ComponentMethodMapper();
 
     public String getScanId() {
         return scanId;
@@ -21,17 +20,5 @@ public class VulnerableMethodsScanResponse extends AbstractMessage {
 
     public ComponentMethodMapper getVulnerableMethods() {
         return vulnerableMethods;
-    }
-
-    public void setVulnerableMethods(ComponentMethodMapper vulnerableMethods) {
-        this.vulnerableMethods = vulnerableMethods == null ? new ComponentMethodMapper() : vulnerableMethods;
-    }
-
-    public SCMError getScmError() {
-        return scmError;
-    }
-
-    public void setScmError(SCMError scmError) {
-        this.scmError = scmError;
     }
 }

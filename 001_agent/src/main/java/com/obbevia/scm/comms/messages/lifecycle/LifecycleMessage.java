@@ -14,7 +14,7 @@ public class LifecycleMessage extends AbstractMessage {
     private String scanId;
     private Stage stage;
     private LifecycleMessageType messageType;
-    private List<LifecycleIssue> issues = new ArrayList<>();
+    private final List<LifecycleIssue> issues = new ArrayList<>();
 
     public String getScanId() {
         return scanId;
@@ -42,9 +42,5 @@ public class LifecycleMessage extends AbstractMessage {
 
     public List<LifecycleIssue> getIssues() {
         return issues;
-    }
-
-    public void setIssues(List<LifecycleIssue> issues) {
-        this.issues = issues == null ? new ArrayList<LifecycleIssue>() : issues;
     }
 }
