@@ -8,8 +8,4 @@ public class ConfigException extends Exception {
     public ConfigException(final String message) {
         super(message);
     }
-
-    public ConfigException(final String message, final Throwable cause) {
-        super(message, cause);
-    }
 }

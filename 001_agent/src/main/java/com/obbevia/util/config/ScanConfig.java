@@ -5,8 +5,8 @@ import com.obbevia.api.data.LicenseData;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * What a scan's report was made under: the team's licence, the scan's id and whether an API token
- * was required. Built through {@link Builder}.
+ * What a scan's report was made under: its scan id, with the team's licence and, when required,
+ * an API token. Built through {@link Builder}.
  */
 public class ScanConfig {
 
@@ -34,33 +34,24 @@ public class ScanConfig {
         }
 
         /**
-         * @throws ConfigException when the licence data or the scan id is missing, or when an API
-         *                         token is required and $SRCCLR_API_TOKEN gives none
+         * @throws ConfigException when the licence data is missing, or when an API token is
+         *                         required and $SRCCLR_API_TOKEN gives none
          */
         public ScanConfig build() throws ConfigException {
             if (licenseData == null) {
                 throw new ConfigException("A scan configuration needs the licence data");
             }
-            if (StringUtils.isBlank(scanId)) {
-                throw new ConfigException("A scan configuration needs a scan id");
-            }
             if (apiTokenRequired && StringUtils.isBlank(System.getenv("SRCCLR_API_TOKEN"))) {
                 throw new ConfigException("A scan configuration needs an API token in $SRCCLR_API_TOKEN");
             }
-            return new ScanConfig(licenseData, scanId);
+            return new ScanConfig(scanId);
         }
     }
 
-    private final LicenseData licenseData;
     private final String scanId;
 
-    private ScanConfig(LicenseData licenseData, String scanId) {
-        this.licenseData = licenseData;
+    private ScanConfig(String scanId) {
         this.scanId = scanId;
-    }
-
-    public LicenseData getLicenseData() {
-        return licenseData;
     }
 
     public String getScanId() {

@@ -14,7 +14,6 @@ import com.obbevia.api.data.methods.MethodCallData;
 import com.obbevia.api.data.methods.MethodModel;
 
 import java.io.PrintStream;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -57,10 +56,8 @@ public class CompactSummaryRenderer implements Renderer {
     public void accept(ScanReport report) {
         final MatchResponse match = report.getMatchResponse();
         final ScanVulnerabilities.Builder vulnBuilder = new ScanVulnerabilities.Builder();
-        if (match != null) {
-            for (LibraryMatchWithArtifactsApiModel component : match.getComponents()) {
-                vulnBuilder.withMatch(component);
-            }
+        for (LibraryMatchWithArtifactsApiModel component : match.getComponents()) {
+            vulnBuilder.withMatch(component);
         }
         final ScanVulnerabilities vulnerabilities = vulnBuilder.build();
 
@@ -78,14 +75,10 @@ public class CompactSummaryRenderer implements Renderer {
         printVulnerabilities(vulnerabilities);
         printCallChains(report.getMethodScanResult(), vulnerabilities.getLibs());
 
-        if (match != null && match.getConsoleUploadStatus() == ConsoleUploadStatus.SUCCESS
-            && report.getAppBase() != null) {
-            final String scanId = match.getScanId() != null ? match.getScanId()
-                : report.getScanConfig() != null ? report.getScanConfig().getScanId() : null;
-            if (scanId != null) {
-                out.println();
-                out.printf(ROW, "Full report details:", report.getAppBase().resolve("/scans/" + scanId));
-            }
+        if (match.getConsoleUploadStatus() == ConsoleUploadStatus.SUCCESS) {
+            out.println();
+            out.printf(ROW, "Full report details:",
+                report.getAppBase().resolve("/scans/" + report.getScanConfig().getScanId()));
         }
 
         if (isNewer(latest, version)) {
@@ -140,13 +133,13 @@ public class CompactSummaryRenderer implements Renderer {
     }
 
     /**
-     * @return the vulnerabilities of a library's matches, once each (by id, or title without one)
+     * @return the vulnerabilities of a library's matches, once each (by id)
      */
     private static Collection<LibraryArtifactApiModel> artifactsOf(List<LibraryMatchWithArtifactsApiModel> matches) {
-        final Map<Object, LibraryArtifactApiModel> result = new LinkedHashMap<>();
+        final Map<Long, LibraryArtifactApiModel> result = new LinkedHashMap<>();
         for (LibraryMatchWithArtifactsApiModel match : matches) {
             for (LibraryArtifactApiModel artifact : match.getArtifacts()) {
-                result.putIfAbsent(artifact.getId() != null ? artifact.getId() : artifact.getTitle(), artifact);
+                result.putIfAbsent(artifact.getId(), artifact);
             }
         }
         return result.values();
@@ -210,10 +203,7 @@ public class CompactSummaryRenderer implements Renderer {
     }
 
     private static String describe(MethodModel method) {
-        if (method == null) {
-            return "?";
-        }
-        return StringUtils.defaultString(method.getClassName()).replace('/', '.') + "." + method.getMethodName()
+        return method.getClassName().replace('/', '.') + "." + method.getMethodName()
             + StringUtils.defaultString(method.getDescriptor());
     }
 

@@ -22,13 +22,12 @@ public class ScanReport {
     public static class Builder {
         private String scanPath;
         private long duration;
-        private ImmutableSet<Evidence> evidence = ImmutableSet.of();
+        private ImmutableSet<Evidence> evidence;
         private Long lineCount;
         private MatchResponse matchResponse;
         private ScanConfig scanConfig;
         private URI appBase;
         private ComponentMethodMapper methodScanResult;
-        private boolean upload;
 
         public Builder withScanPath(String value) {
             this.scanPath = value;
@@ -44,7 +43,7 @@ public class ScanReport {
         }
 
         public Builder withEvidence(ImmutableSet<Evidence> value) {
-            this.evidence = value == null ? ImmutableSet.<Evidence>of() : value;
+            this.evidence = value;
             return this;
         }
 
@@ -73,8 +72,10 @@ public class ScanReport {
             return this;
         }
 
+        /**
+         * Not kept: whether the scan was uploaded shows in the match's upload status.
+         */
         public Builder withUpload(boolean value) {
-            this.upload = value;
             return this;
         }
 
@@ -91,7 +92,6 @@ public class ScanReport {
     private final ScanConfig scanConfig;
     private final URI appBase;
     private final ComponentMethodMapper methodScanResult;
-    private final boolean upload;
 
     private ScanReport(Builder builder) {
         this.scanPath = builder.scanPath;
@@ -102,7 +102,6 @@ public class ScanReport {
         this.scanConfig = builder.scanConfig;
         this.appBase = builder.appBase;
         this.methodScanResult = builder.methodScanResult;
-        this.upload = builder.upload;
     }
 
     public String getScanPath() {
@@ -125,17 +124,14 @@ public class ScanReport {
         return lineCount;
     }
 
-    @Nullable
     public MatchResponse getMatchResponse() {
         return matchResponse;
     }
 
-    @Nullable
     public ScanConfig getScanConfig() {
         return scanConfig;
     }
 
-    @Nullable
     public URI getAppBase() {
         return appBase;
     }
@@ -146,9 +142,5 @@ public class ScanReport {
     @Nullable
     public ComponentMethodMapper getMethodScanResult() {
         return methodScanResult;
-    }
-
-    public boolean isUpload() {
-        return upload;
     }
 }
