@@ -24,7 +24,6 @@ import org.apache.commons.lang3.StringUtils;
 final class ScmRestClient {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
-    private static final int MAX_ERROR_BODY = 300;
 
     /** One answer: its JSON body and its headers (names in any case). */
     static final class Reply {
@@ -82,7 +81,7 @@ final class ScmRestClient {
                 String body = "";
                 try (InputStream err = conn.getErrorStream()) {
                     if (err != null) {
-                        body = StringUtils.abbreviate(IOUtils.toString(err, StandardCharsets.UTF_8).trim(), MAX_ERROR_BODY);
+                        body = IOUtils.toString(err, StandardCharsets.UTF_8).trim();
                     }
                 }
                 throw new IOException(String.format("%s answered %d %s to GET %s%s", hostKind, status,

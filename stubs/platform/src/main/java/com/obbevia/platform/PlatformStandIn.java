@@ -139,10 +139,6 @@ public final class PlatformStandIn {
         return http.getAddress().getPort();
     }
 
-    public int getWebSocketPort() {
-        return getPort() + 1;
-    }
-
     /** The {@code apiUrl} setting that points the agent here, e.g. {@code http://127.0.0.1:8111/}. */
     public URI getApiUrl() {
         return URI.create("http://127.0.0.1:" + getPort() + "/");
@@ -150,7 +146,7 @@ public final class PlatformStandIn {
 
     /** The {@code webSocketUrl} setting that points the agent here. */
     public URI getWebSocketUrl() {
-        return URI.create("ws://127.0.0.1:" + getWebSocketPort() + WEBSOCKET_PATH);
+        return URI.create("ws://127.0.0.1:" + (getPort() + 1) + WEBSOCKET_PATH);
     }
 
     /** The HTTP requests received so far, oldest first. */
@@ -309,7 +305,7 @@ public final class PlatformStandIn {
     private Answer route(String method, String path, HttpExchange exchange, String body) {
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         if (path.startsWith("/api/v3/") && method.equals("GET")) {
-            return scmApi.github(path.substring("/api/v3".length()), exchange.getRequestURI().getQuery(), auth);
+            return scmApi.github(path.substring("/api/v3".length()), auth);
         }
         if (path.startsWith("/rest/api/1.0/") && method.equals("GET")) {
             return scmApi.bitbucket(path.substring("/rest/api/1.0".length()), auth);

@@ -30,7 +30,7 @@ final class ScmApi {
     }
 
     /** GitHub v3: {@code path} is below {@code /api/v3}. */
-    Answer github(String path, String query, String auth) {
+    Answer github(String path, String auth) {
         JsonNode data = platform.readJson("scm.json");
         JsonNode user = authenticate(data, auth);
         if (user == null) {
@@ -39,29 +39,22 @@ final class ScmApi {
         String login = user.path("login").asText();
         String[] parts = path.split("/");
         ArrayNode result = JsonNodeFactory.instance.arrayNode();
-        boolean laterPage = query != null && query.matches("(.*&)?page=([2-9]|\\d\\d+)(&.*)?");
         if (path.equals("/user")) {
             return answer(200, object().put("login", login));
         } else if (path.equals("/user/repos")) {
-            if (!laterPage) {
-                for (JsonNode repo : repositories(data, login)) {
-                    result.add(githubRepo(repo));
-                }
+            for (JsonNode repo : repositories(data, login)) {
+                result.add(githubRepo(repo));
             }
             return answer(200, result);
         } else if (path.equals("/user/orgs")) {
-            if (!laterPage) {
-                for (JsonNode org : user.path("orgs")) {
-                    result.add(object().put("login", org.asText()));
-                }
+            for (JsonNode org : user.path("orgs")) {
+                result.add(object().put("login", org.asText()));
             }
             return answer(200, result);
         } else if (parts.length == 4 && parts[1].equals("orgs") && parts[3].equals("repos")
                 && isMember(user, parts[2])) {
-            if (!laterPage) {
-                for (JsonNode repo : repositories(data, parts[2])) {
-                    result.add(githubRepo(repo));
-                }
+            for (JsonNode repo : repositories(data, parts[2])) {
+                result.add(githubRepo(repo));
             }
             return answer(200, result);
         } else if (parts.length == 4 && parts[1].equals("repos")) {
@@ -127,12 +120,8 @@ final class ScmApi {
         } else if (auth.startsWith("Bearer ")) {
             token = auth.substring("Bearer ".length()).trim();
         } else if (auth.startsWith("Basic ")) {
-            try {
-                basic = new String(Base64.getDecoder().decode(auth.substring("Basic ".length()).trim()),
-                        StandardCharsets.UTF_8);
-            } catch (IllegalArgumentException e) {
-                return null;
-            }
+            basic = new String(Base64.getDecoder().decode(auth.substring("Basic ".length()).trim()),
+                    StandardCharsets.UTF_8);
         }
         for (JsonNode user : data.path("users")) {
             if (token != null && token.equals(user.path("token").asText(null))) {
