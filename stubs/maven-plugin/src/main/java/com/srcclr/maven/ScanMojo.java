@@ -54,10 +54,6 @@ public class ScanMojo extends AbstractMojo {
             json = "{\"graphs\":[" + String.join(",", GRAPHS.values()) + "]}";
         }
         try {
-            File parent = headlessOutputFile.getAbsoluteFile().getParentFile();
-            if (parent != null) {
-                Files.createDirectories(parent.toPath());
-            }
             Files.write(headlessOutputFile.toPath(), json.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new MojoExecutionException("Couldn't write " + headlessOutputFile + ": " + e.getMessage(), e);
@@ -107,9 +103,6 @@ public class ScanMojo extends AbstractMojo {
     /** The module's pom.xml, relative to the folder the build was started in. */
     private String pomFilename() {
         File pom = project.getFile();
-        if (pom == null) {
-            return null;
-        }
         File base = new File(session.getExecutionRootDirectory());
         return base.toPath().toAbsolutePath().relativize(pom.toPath().toAbsolutePath()).toString();
     }
@@ -121,12 +114,9 @@ public class ScanMojo extends AbstractMojo {
         StringBuilder sb = new StringBuilder("\"");
         for (char c : s.toCharArray()) {
             if (c == '"' || c == '\\') {
-                sb.append('\\').append(c);
-            } else if (c < 0x20) {
-                sb.append(String.format("\\u%04x", (int) c));
-            } else {
-                sb.append(c);
+                sb.append('\\');
             }
+            sb.append(c);
         }
         return sb.append('"').toString();
     }
