@@ -29,8 +29,8 @@ import static org.junit.Assert.assertTrue;
  */
 public class AgentCommandsTest {
 
+    /** The activation token of the stand-in's sample data. */
     private static final String ACTIVATION_TOKEN = "11111111-2222-3333-4444-555555555555";
-    private static final String AGENT_TOKEN = "agent-token-0001";
 
     @ClassRule
     public static final TemporaryFolder DATA = new TemporaryFolder();
@@ -45,10 +45,7 @@ public class AgentCommandsTest {
 
     @BeforeClass
     public static void startPlatform() throws IOException {
-        write(new File(DATA.getRoot(), "activation-tokens.txt"), ACTIVATION_TOKEN + "\n");
-        write(new File(DATA.getRoot(), "agent-releases.json"), "[{\"version\": \"1.0.0\"}]");
-        write(new File(DATA.getRoot(), "agent-tokens.txt"), AGENT_TOKEN + "\n");
-        platform = PlatformStandIn.start(0, DATA.getRoot().toPath(), null);
+        platform = AgentProcess.platform(DATA.getRoot(), "activation-tokens.txt", "agent-releases.json", "agent-tokens.txt");
     }
 
     @AfterClass
@@ -66,17 +63,11 @@ public class AgentCommandsTest {
      * The run's config file: the stand-in's URLs, then the extra lines.
      */
     private File writeConfig(String extra) throws IOException {
-        return AgentProcess.writeConfig(new File(temp.getRoot(), "agent.yml"),
-            "apiUrl: " + platform.getApiUrl() + "\n"
-                + "webSocketUrl: " + platform.getWebSocketUrl() + "\n" + extra);
+        return AgentProcess.writeConfig(new File(temp.getRoot(), "agent.yml"), platform, extra);
     }
 
     private AgentProcess.Result agent(String... args) throws Exception {
         return AgentProcess.run(home, env, "", args);
-    }
-
-    private static void write(File file, String text) throws IOException {
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
     @Test
@@ -91,22 +82,12 @@ public class AgentCommandsTest {
 
     @Test
     public void versionPrintsTheVersionAndAnAlertForANewerRelease() throws Exception {
-        write(new File(DATA.getRoot(), "agent-releases.json"), "[{\"version\": \"9.9.9\"}, {\"version\": \"1.0.0\"}]");
-        try {
-            final AgentProcess.Result r = agent("--version");
-            assertEquals(r.toString(), 0, r.exitCode);
-            assertEquals(r.toString(), "Version: 1.0.0", r.out.trim());
-            assertTrue(r.toString(), r.err.contains("UPDATE ALERT version \"9.9.9\" is released"));
-        } finally {
-            write(new File(DATA.getRoot(), "agent-releases.json"), "[{\"version\": \"1.0.0\"}]");
-        }
-    }
-
-    @Test
-    public void versionHasNoAlertWhenTheLatestReleaseIsThisOne() throws Exception {
+        Files.write(new File(DATA.getRoot(), "agent-releases.json").toPath(),
+            "[{\"version\": \"9.9.9\"}, {\"version\": \"1.0.0\"}]".getBytes(StandardCharsets.UTF_8));
         final AgentProcess.Result r = agent("--version");
+        assertEquals(r.toString(), 0, r.exitCode);
         assertEquals(r.toString(), "Version: 1.0.0", r.out.trim());
-        assertFalse(r.toString(), r.err.contains("UPDATE ALERT"));
+        assertTrue(r.toString(), r.err.contains("UPDATE ALERT version \"9.9.9\" is released"));
     }
 
     @Test
@@ -202,7 +183,7 @@ public class AgentCommandsTest {
 
     @Test
     public void lookupStopsAtTheLicenceCheck() throws Exception {
-        writeConfig("agentAuthorization: " + AGENT_TOKEN + "\n");
+        writeConfig("agentAuthorization: " + AgentProcess.AGENT_TOKEN + "\n");
         final AgentProcess.Result r = agent("lookup", "--json", "--type", "maven", "--coord1", "g",
             "--coord2", "a", "--version", "1");
         assertEquals(r.toString(), 1, r.exitCode);

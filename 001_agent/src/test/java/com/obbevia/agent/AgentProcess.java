@@ -1,16 +1,28 @@
 package com.obbevia.agent;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.obbevia.platform.PlatformStandIn;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Runs the agent as its start command does, in a new JVM ({@code java -cp <test classpath>
@@ -37,6 +49,11 @@ final class AgentProcess {
         }
     }
 
+    /** The agent token of the stand-in's sample data (stubs/platform/data/agent-tokens.txt). */
+    static final String AGENT_TOKEN = "agent-token-0001";
+
+    private static final ObjectMapper JSON = new ObjectMapper();
+
     private static final String[] CLEARED_ENV = {
         "SRCCLR_CONFIG", "SRCCLR_AGENT_CONFIG", "SRCCLR_API_TOKEN", "SRCCLR_ACTIVATION",
         "SRCCLR_LOGGING", "SRCCLR_AGENT_LOGGING", "http_proxy", "https_proxy", "HTTP_PROXY", "HTTPS_PROXY"};
@@ -45,12 +62,71 @@ final class AgentProcess {
     }
 
     /**
-     * Writes a config file (mode 600) that points the agent at the platform stand-in.
+     * Starts the platform stand-in on dir, holding copies of the named files of its sample data.
      */
-    static File writeConfig(File file, String yaml) throws IOException {
-        Files.write(file.toPath(), yaml.getBytes(StandardCharsets.UTF_8));
+    static PlatformStandIn platform(File dir, String... sampleFiles) throws IOException {
+        for (String name : sampleFiles) {
+            Files.copy(Paths.get("../stubs/platform/data", name), dir.toPath().resolve(name));
+        }
+        return PlatformStandIn.start(0, dir.toPath(), null);
+    }
+
+    /**
+     * Writes a config file (mode 600) that points the agent at the platform stand-in, then the
+     * extra lines.
+     */
+    static File writeConfig(File file, PlatformStandIn platform, String extra) throws IOException {
+        final String yaml = "apiUrl: " + platform.getApiUrl() + "\nwebSocketUrl: " + platform.getWebSocketUrl() + "\n";
+        Files.write(file.toPath(), (yaml + extra).getBytes(StandardCharsets.UTF_8));
         Files.setPosixFilePermissions(file.toPath(), PosixFilePermissions.fromString("rw-------"));
         return file;
+    }
+
+    /** The bodies of the requests to path that the stand-in got after its first {@code since} ones. */
+    static List<String> bodies(PlatformStandIn platform, int since, String path) {
+        final List<PlatformStandIn.Request> requests = platform.getRequests();
+        return requests.subList(since, requests.size()).stream()
+            .filter(q -> q.path.equals(path)).map(q -> q.body).collect(Collectors.toList());
+    }
+
+    static JsonNode json(String text) {
+        try {
+            return JSON.readTree(text);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * Checks that the test verb's run passed the five steps (Prerequisites, Clone, Evidence
+     * Collection, Evidence Count, Platform Response) of each kind and found the evidence it names.
+     */
+    static void assertTestStepsPassed(Result r, String evidenceCount, String... kinds) {
+        assertEquals(r.toString(), 0, r.exitCode);
+        for (String kind : kinds) {
+            final int start = r.out.indexOf(kind + " Test Scan");
+            final int end = r.out.indexOf("* " + kind + " Test Complete *");
+            assertTrue(r.toString(), 0 <= start && start < end);
+            final String steps = r.out.substring(start, end);
+            assertEquals(r.toString(), 5, steps.split("  PASSED").length - 1);
+            assertTrue(r.toString(), steps.contains("Evidence Count:  PASSED (found " + evidenceCount + ")\n"));
+        }
+    }
+
+    /**
+     * Starts {@code server} in the background and waits until it has connected to the stand-in.
+     */
+    static Future<Result> server(PlatformStandIn platform, File home, Map<String, String> env)
+        throws InterruptedException {
+        final FutureTask<Result> server = new FutureTask<>(() -> run(home, env, "", "server"));
+        final Thread thread = new Thread(server);
+        thread.setDaemon(true);
+        thread.start();
+        for (int i = 0; i < 300 && platform.getConnectedAgents() == 0 && !server.isDone(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("connected agents", 1, platform.getConnectedAgents());
+        return server;
     }
 
     /**

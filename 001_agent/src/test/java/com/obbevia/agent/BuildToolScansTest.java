@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -30,8 +29,6 @@ import static org.junit.Assert.assertTrue;
  * are made once and shared; Gradle keeps its files in one folder of this class.
  */
 public class BuildToolScansTest {
-
-    private static final String AGENT_TOKEN = "agent-token-0001";
 
     private static final String APP_JAVA = "package demo;\n\n"
         + "import org.apache.commons.collections.functors.InvokerTransformer;\n\n"
@@ -82,12 +79,8 @@ public class BuildToolScansTest {
 
     @BeforeClass
     public static void startPlatformAndMakeProjects() throws Exception {
-        final File data = SHARED.newFolder("data");
-        for (String name : new String[] {"libraries.json", "generation-versions.json"}) {
-            Files.copy(Paths.get("../stubs/platform/data", name), data.toPath().resolve(name));
-        }
-        Files.write(data.toPath().resolve("agent-tokens.txt"), (AGENT_TOKEN + "\n").getBytes());
-        platform = PlatformStandIn.start(0, data.toPath(), null);
+        platform = AgentProcess.platform(SHARED.newFolder("data"), "libraries.json", "generation-versions.json",
+            "agent-tokens.txt");
 
         final File gitHome = SHARED.newFolder("git-home");
         mavenProject = AgentProcess.gitRepo(SHARED.newFolder("maven"), gitHome,
@@ -118,9 +111,8 @@ public class BuildToolScansTest {
     }
 
     private Map<String, String> env(String extraConfig) throws IOException {
-        final File config = AgentProcess.writeConfig(new File(temp.getRoot(), "agent.yml"),
-            "apiUrl: " + platform.getApiUrl() + "\nwebSocketUrl: " + platform.getWebSocketUrl() + "\n"
-                + "agentAuthorization: " + AGENT_TOKEN + "\n" + extraConfig);
+        final File config = AgentProcess.writeConfig(new File(temp.getRoot(), "agent.yml"), platform,
+            "agentAuthorization: " + AgentProcess.AGENT_TOKEN + "\n" + extraConfig);
         return ImmutableMap.of("SRCCLR_CONFIG", config.getAbsolutePath(),
             "SRCCLR_DEPY_VERSION", "1.0.0",
             "GRADLE_USER_HOME", gradleUserHome.getAbsolutePath());
@@ -128,13 +120,6 @@ public class BuildToolScansTest {
 
     private AgentProcess.Result agent(String... args) throws Exception {
         return AgentProcess.run(home, env, "", args);
-    }
-
-    /** The bodies of the requests to path that the stand-in got since the first `since` requests. */
-    private static List<String> bodies(int since, String path) {
-        final List<PlatformStandIn.Request> requests = platform.getRequests();
-        return requests.subList(since, requests.size()).stream()
-            .filter(q -> q.path.equals(path)).map(q -> q.body).collect(Collectors.toList());
     }
 
     @Test
@@ -151,7 +136,7 @@ public class BuildToolScansTest {
             + "commons-collections:commons-collections 3.2.1: org.apache.commons.collections.functors."
             + "InvokerTransformer.transform(Ljava/lang/Object;)\n" + JAVA_CHAIN));
 
-        final List<String> uploads = bodies(before, "/vulnerable-methods");
+        final List<String> uploads = AgentProcess.bodies(platform, before, "/vulnerable-methods");
         assertEquals(uploads.toString(), 1, uploads.size());
         assertTrue(uploads.get(0), uploads.get(0).contains("\"componentId\":3,\"versions\":[{\"version\":\"3.2.1\""));
         assertTrue(uploads.get(0), uploads.get(0).contains("\"callChains\":[[{\"caller\":{\"className\":\"demo/App\","
@@ -197,7 +182,7 @@ public class BuildToolScansTest {
         assertTrue(r.toString(), r.out.contains("  pypi PyYAML 3.12\n    #1004 Arbitrary code execution in yaml.load\n"));
         assertTrue(r.toString(), r.out.contains("  pypi PyYAML 3.12: yaml.load\n    app.read:5 -> yaml.load\n"));
 
-        final List<String> uploads = bodies(before, "/vulnerable-methods");
+        final List<String> uploads = AgentProcess.bodies(platform, before, "/vulnerable-methods");
         assertEquals(uploads.toString(), 1, uploads.size());
         assertTrue(uploads.get(0), uploads.get(0).contains("\"componentId\":4,"));
         assertTrue(uploads.get(0), uploads.get(0).contains("\"caller\":{\"className\":\"app\",\"methodName\":\"read\""));
@@ -217,7 +202,7 @@ public class BuildToolScansTest {
         assertEquals(r.toString(), 0, r.exitCode);
         assertTrue(r.toString(), r.out.contains("Scanning with Bower Native Collector\n"));
         assertTrue(r.toString(), r.out.contains("Libraries found:          1\n"));
-        final List<String> matches = bodies(before, "/match");
+        final List<String> matches = AgentProcess.bodies(platform, before, "/match");
         assertEquals(matches.toString(), 1, matches.size());
         assertTrue(matches.get(0), matches.get(0).contains("{\"coordinateType\":\"BOWER\",\"coordinate1\":\"widget\","
             + "\"coordinate2\":null,\"version\":\"1.2.3\""));
@@ -249,16 +234,6 @@ public class BuildToolScansTest {
         env = ImmutableMap.<String, String>builder().putAll(env)
             .put("JAVA_TOOL_OPTIONS", "-Djava.io.tmpdir=" + temp.newFolder("tmp").getAbsolutePath()).build();
 
-        final AgentProcess.Result r = agent("test", "--maven", "--gradle", "--pip");
-        assertEquals(r.toString(), 0, r.exitCode);
-        for (String kind : new String[] {"MAVEN", "GRADLE", "PIP"}) {
-            final int start = r.out.indexOf(kind + " Test Scan");
-            final int end = r.out.indexOf("* " + kind + " Test Complete *");
-            assertTrue(r.toString(), 0 <= start && start < end);
-            final String steps = r.out.substring(start, end);
-            // Prerequisites, Clone, Evidence Collection, Evidence Count, Platform Response
-            assertEquals(r.toString(), 5, steps.split("  PASSED").length - 1);
-            assertTrue(r.toString(), steps.contains("Evidence Count:  PASSED (found 2)\n"));
-        }
+        AgentProcess.assertTestStepsPassed(agent("test", "--maven", "--gradle", "--pip"), "2", "MAVEN", "GRADLE", "PIP");
     }
 }

@@ -4,8 +4,6 @@ import com.google.common.collect.ImmutableMap;
 import com.obbevia.platform.PlatformStandIn;
 
 import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -18,7 +16,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * {@code list} against the platform stand-in's GitHub Enterprise and Bitbucket Server APIs, which
- * serve the repositories of src/test/resources/scm/scm.json.
+ * serve the repositories of its sample data (stubs/platform/data/scm.json).
  */
 public class ListVerbTest {
 
@@ -31,11 +29,7 @@ public class ListVerbTest {
 
     @BeforeClass
     public static void startPlatform() throws Exception {
-        final File data = TEMP.newFolder("data");
-        try (InputStream scm = ListVerbTest.class.getResourceAsStream("/scm/scm.json")) {
-            Files.copy(scm, new File(data, "scm.json").toPath());
-        }
-        platform = PlatformStandIn.start(0, data.toPath(), null);
+        platform = AgentProcess.platform(TEMP.newFolder("data"), "scm.json");
     }
 
     @AfterClass
@@ -48,8 +42,8 @@ public class ListVerbTest {
      */
     private static AgentProcess.Result list(String scmSettings, String... flags) throws Exception {
         final File home = TEMP.newFolder();
-        final File config = AgentProcess.writeConfig(new File(home, "agent.yml"),
-            "apiUrl: " + platform.getApiUrl() + "\nscmUrl: " + platform.getApiUrl() + "\n" + scmSettings);
+        final File config = AgentProcess.writeConfig(new File(home, "agent.yml"), platform,
+            "scmUrl: " + platform.getApiUrl() + "\n" + scmSettings);
         final String[] args = new String[flags.length + 1];
         args[0] = "list";
         System.arraycopy(flags, 0, args, 1, flags.length);

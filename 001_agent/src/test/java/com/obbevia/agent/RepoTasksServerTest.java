@@ -1,19 +1,13 @@
 package com.obbevia.agent;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.ImmutableMap;
 import com.obbevia.platform.PlatformStandIn;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -33,8 +27,6 @@ import static org.junit.Assert.assertTrue;
  */
 public class RepoTasksServerTest {
 
-    private static final ObjectMapper MAPPER = new ObjectMapper();
-    private static final String AGENT_TOKEN = "agent-token-0001";
     private static final String[] REQUESTS = {
         "{\"type\":\"ListReposRequestMessage\",\"taskId\":\"%s-1\"}",
         "{\"type\":\"ListCollectionsRequestMessage\",\"taskId\":\"%s-2\"}",
@@ -45,7 +37,6 @@ public class RepoTasksServerTest {
     @ClassRule
     public static final TemporaryFolder TEMP = new TemporaryFolder();
 
-    private static final ExecutorService RUNNER = Executors.newSingleThreadExecutor();
     private static PlatformStandIn platform;
     private static Path scmData;
     private static Future<AgentProcess.Result> agent;
@@ -53,25 +44,14 @@ public class RepoTasksServerTest {
     @BeforeClass
     public static void startAgent() throws Exception {
         final File data = TEMP.newFolder("data");
-        Files.write(new File(data, "agent-tokens.txt").toPath(), AGENT_TOKEN.getBytes(StandardCharsets.UTF_8));
         scmData = new File(data, "scm.json").toPath();
-        try (InputStream scm = RepoTasksServerTest.class.getResourceAsStream("/scm/scm.json")) {
-            Files.copy(scm, scmData);
-        }
-        platform = PlatformStandIn.start(0, data.toPath(), null);
+        platform = AgentProcess.platform(data, "agent-tokens.txt", "scm.json");
 
         final File home = TEMP.newFolder("home");
-        final File config = AgentProcess.writeConfig(new File(home, "agent.yml"),
-            "apiUrl: " + platform.getApiUrl() + "\nwebSocketUrl: " + platform.getWebSocketUrl()
-                + "\nagentAuthorization: " + AGENT_TOKEN + "\nscmType: GITHUBENTERPRISE\nscmUrl: "
+        final File config = AgentProcess.writeConfig(new File(home, "agent.yml"), platform,
+            "agentAuthorization: " + AgentProcess.AGENT_TOKEN + "\nscmType: GITHUBENTERPRISE\nscmUrl: "
                 + platform.getApiUrl() + "\nscmToken: scm-token-alice\n");
-        agent = RUNNER.submit(() -> AgentProcess.run(home,
-            ImmutableMap.of("SRCCLR_CONFIG", config.getAbsolutePath()), "", "server"));
-        final long end = System.currentTimeMillis() + 30000;
-        while (platform.getConnectedAgents() == 0 && !agent.isDone() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        assertEquals("the agent connected", 1, platform.getConnectedAgents());
+        agent = AgentProcess.server(platform, home, ImmutableMap.of("SRCCLR_CONFIG", config.getAbsolutePath()));
     }
 
     /**
@@ -83,7 +63,6 @@ public class RepoTasksServerTest {
             platform.send("{\"type\":\"AgentMisconfiguredMessage\",\"fatal\":true,\"errorMessage\":\"test over\"}");
             agent.get(60, TimeUnit.SECONDS);
         } finally {
-            RUNNER.shutdownNow();
             platform.stop();
         }
     }
@@ -99,19 +78,12 @@ public class RepoTasksServerTest {
         }
         for (int i = 0; i < REQUESTS.length; i++) {
             final String taskId = prefix + "-" + (i + 1);
-            final String message = platform.awaitSocketMessage(m -> taskId.equals(read(m).path("taskId").asText()), 20000);
+            final String message = platform.awaitSocketMessage(
+                m -> taskId.equals(AgentProcess.json(m).path("taskId").asText()), 20000);
             assertNotNull("no response to " + taskId + "\n" + platform.getSocketMessages(), message);
-            responses[i] = read(message);
+            responses[i] = AgentProcess.json(message);
         }
         return responses;
-    }
-
-    private static JsonNode read(String json) {
-        try {
-            return MAPPER.readTree(json);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     @Test

@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -31,8 +30,6 @@ import static org.junit.Assert.assertTrue;
  * 127.0.0.1, on git repositories made in a temp folder.
  */
 public class ScanAndTestVerbsTest {
-
-    private static final String AGENT_TOKEN = "agent-token-0001";
 
     private static final String GEMFILE_LOCK = "GEM\n  remote: https://rubygems.org/\n  specs:\n    rack (1.6.4)\n\n"
         + "PLATFORMS\n  ruby\n\nDEPENDENCIES\n  rack (= 1.6.4)\n";
@@ -55,9 +52,7 @@ public class ScanAndTestVerbsTest {
 
     @BeforeClass
     public static void startPlatform() throws IOException {
-        Files.copy(Paths.get("../stubs/platform/data/libraries.json"), DATA.getRoot().toPath().resolve("libraries.json"));
-        write(new File(DATA.getRoot(), "agent-tokens.txt"), AGENT_TOKEN + "\n");
-        platform = PlatformStandIn.start(0, DATA.getRoot().toPath(), null);
+        platform = AgentProcess.platform(DATA.getRoot(), "libraries.json", "agent-tokens.txt");
     }
 
     @AfterClass
@@ -69,9 +64,8 @@ public class ScanAndTestVerbsTest {
     public void setUp() throws IOException {
         home = temp.newFolder("home");
         tmp = temp.newFolder("tmp");
-        final File config = AgentProcess.writeConfig(new File(temp.getRoot(), "agent.yml"),
-            "apiUrl: " + platform.getApiUrl() + "\nwebSocketUrl: " + platform.getWebSocketUrl() + "\n"
-                + "agentAuthorization: " + AGENT_TOKEN + "\n");
+        final File config = AgentProcess.writeConfig(new File(temp.getRoot(), "agent.yml"), platform,
+            "agentAuthorization: " + AgentProcess.AGENT_TOKEN + "\n");
         // the clone root is under java.io.tmpdir: keep the clones in this test's folder
         env = ImmutableMap.of("SRCCLR_CONFIG", config.getAbsolutePath(),
             "JAVA_TOOL_OPTIONS", "-Djava.io.tmpdir=" + tmp.getAbsolutePath());
@@ -79,10 +73,6 @@ public class ScanAndTestVerbsTest {
 
     private AgentProcess.Result agent(String... args) throws Exception {
         return AgentProcess.run(home, env, "", args);
-    }
-
-    private static void write(File file, String text) throws IOException {
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
     /** A git repository with one commit of the given files (name, text, name, text ...). */
@@ -110,9 +100,7 @@ public class ScanAndTestVerbsTest {
         args.addAll(Arrays.asList(options));
         args.add(project.getPath());
         final AgentProcess.Result r = agent(args.toArray(new String[0]));
-        final List<PlatformStandIn.Request> requests = platform.getRequests();
-        matches = requests.subList(before, requests.size()).stream()
-            .filter(q -> q.path.equals("/match")).map(q -> q.body).collect(Collectors.toList());
+        matches = AgentProcess.bodies(platform, before, "/match");
         return r;
     }
 
@@ -136,7 +124,7 @@ public class ScanAndTestVerbsTest {
     @Test
     public void scanOfAFolderThatIsNoGitRepositoryFails() throws Exception {
         final File folder = temp.newFolder("plain");
-        write(new File(folder, "Gemfile.lock"), GEMFILE_LOCK);
+        Files.write(new File(folder, "Gemfile.lock").toPath(), GEMFILE_LOCK.getBytes(StandardCharsets.UTF_8));
         final AgentProcess.Result r = agent("scan", folder.getPath());
         assertEquals(r.toString(), 1, r.exitCode);
         assertTrue(r.toString(), r.err.contains("Unable to collect Git metadata\nObbeVia only supports git repos"));
@@ -187,17 +175,7 @@ public class ScanAndTestVerbsTest {
         // git's own setting points the URLs the test verb names at the local repositories
         git(home, "config", "--global", "url." + samples.toPath().toUri() + ".insteadOf", "https://git.example/sample-org/");
 
-        final AgentProcess.Result r = agent("test", "--npm", "--gem");
-        assertEquals(r.toString(), 0, r.exitCode);
-        for (String kind : new String[] {"NPM", "GEM"}) {
-            final int start = r.out.indexOf(kind + " Test Scan");
-            final int end = r.out.indexOf("* " + kind + " Test Complete *");
-            assertTrue(r.toString(), 0 <= start && start < end);
-            final String steps = r.out.substring(start, end);
-            // Prerequisites, Clone, Evidence Collection, Evidence Count, Platform Response
-            assertEquals(r.toString(), 5, steps.split("  PASSED").length - 1);
-            assertTrue(r.toString(), steps.contains("Evidence Count:  PASSED (found 1)\n"));
-        }
+        AgentProcess.assertTestStepsPassed(agent("test", "--npm", "--gem"), "1", "NPM", "GEM");
     }
 
     @Test

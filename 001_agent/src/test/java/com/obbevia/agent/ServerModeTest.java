@@ -1,7 +1,6 @@
 package com.obbevia.agent;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.ImmutableMap;
 import com.obbevia.platform.PlatformStandIn;
 
@@ -11,8 +10,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -40,13 +37,9 @@ import static org.junit.Assert.assertTrue;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServerModeTest {
 
-    private static final String AGENT_TOKEN = "agent-token-0001";
-    private static final ObjectMapper JSON = new ObjectMapper();
-
     @ClassRule
     public static final TemporaryFolder TEMP = new TemporaryFolder();
 
-    private static final ExecutorService RUNNER = Executors.newSingleThreadExecutor();
     private static PlatformStandIn platform;
     private static File home;
     private static File clones;
@@ -55,15 +48,12 @@ public class ServerModeTest {
 
     @BeforeClass
     public static void startPlatformAndAgent() throws Exception {
-        final File data = TEMP.newFolder("data");
-        Files.write(new File(data, "agent-tokens.txt").toPath(), AGENT_TOKEN.getBytes(StandardCharsets.UTF_8));
-        platform = PlatformStandIn.start(0, data.toPath(), null);
+        platform = AgentProcess.platform(TEMP.newFolder("data"), "agent-tokens.txt");
         home = TEMP.newFolder("home");
         final File tmp = TEMP.newFolder("tmp");
         clones = new File(tmp, "srcclr/clones");
         repo = makeRepository(TEMP.newFolder("repo"));
-        final Map<String, String> env = environment(AGENT_TOKEN, tmp);
-        server = RUNNER.submit(() -> AgentProcess.run(home, env, "", "server"));
+        server = AgentProcess.server(platform, home, environment(AgentProcess.AGENT_TOKEN, tmp));
     }
 
     @AfterClass
@@ -71,15 +61,13 @@ public class ServerModeTest {
         if (!server.isDone()) {
             ProcessHandle.current().children().forEach(ProcessHandle::destroy);
         }
-        RUNNER.shutdown();
         platform.stop();
     }
 
     /** The agent's settings: the stand-in's URLs, the token, GIT; clones go under {@code tmp}. */
     private static Map<String, String> environment(String token, File tmp) throws IOException {
-        final File config = AgentProcess.writeConfig(new File(TEMP.getRoot(), token + ".yml"),
-            "apiUrl: " + platform.getApiUrl() + "\nwebSocketUrl: " + platform.getWebSocketUrl()
-                + "\nagentAuthorization: " + token + "\nscmType: GIT\nheartbeatIntervalMs: 1000\n");
+        final File config = AgentProcess.writeConfig(new File(TEMP.getRoot(), token + ".yml"), platform,
+            "agentAuthorization: " + token + "\nscmType: GIT\nheartbeatIntervalMs: 1000\n");
         return ImmutableMap.of("SRCCLR_CONFIG", config.getAbsolutePath(),
             "JAVA_TOOL_OPTIONS", "-Djava.io.tmpdir=" + tmp.getAbsolutePath());
     }
@@ -117,20 +105,12 @@ public class ServerModeTest {
     /** Waits for a message the agent sent, by type and taskId, that {@code test} accepts. */
     private static JsonNode awaitMessage(String type, String taskId, Predicate<JsonNode> test) throws Exception {
         final String json = platform.awaitSocketMessage(m -> {
-            final JsonNode node = read(m);
+            final JsonNode node = AgentProcess.json(m);
             return node.path("type").asText().equals(type) && node.path("taskId").asText().equals(taskId)
                 && test.test(node);
         }, 20000);
         assertNotNull(type + " of " + taskId + " in " + platform.getSocketMessages(), json);
-        return read(json);
-    }
-
-    private static JsonNode read(String json) {
-        try {
-            return JSON.readTree(json);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        return AgentProcess.json(json);
     }
 
     private static void scan(String taskId, String scanId) throws Exception {
@@ -146,16 +126,8 @@ public class ServerModeTest {
         return match;
     }
 
-    private static void awaitAgentConnected() throws InterruptedException {
-        for (int i = 0; i < 300 && platform.getConnectedAgents() == 0; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals("connected agents", 1, platform.getConnectedAgents());
-    }
-
     @Test
     public void step1ScanOfALocalRepositoryReportsItsLifecycleAndSendsTheEvidence() throws Exception {
-        awaitAgentConnected();
         scan("t1", "s1");
         awaitMessage("LifecycleMessage", "t1", m -> m.path("scanId").asText().equals("s1")
             && m.path("messageType").asText().equals("START"));
@@ -195,8 +167,8 @@ public class ServerModeTest {
 
     @Test
     public void step4HeartbeatsArrive() throws Exception {
-        assertNotNull(platform.awaitSocketMessage(m -> read(m).path("type").asText().equals("HeartbeatMessage")
-            && read(m).path("scmType").asText().equals("GIT"), 10000));
+        assertNotNull(platform.awaitSocketMessage(m -> AgentProcess.json(m).path("type").asText().equals("HeartbeatMessage")
+            && AgentProcess.json(m).path("scmType").asText().equals("GIT"), 10000));
     }
 
     @Test
