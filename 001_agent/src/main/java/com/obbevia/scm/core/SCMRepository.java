@@ -3,7 +3,7 @@ package com.obbevia.scm.core;
 /**
  * A repository as a connector read it from its host.
  */
-public final class SCMRepository {
+public class SCMRepository {
 
     private final String id;
     private final String name;

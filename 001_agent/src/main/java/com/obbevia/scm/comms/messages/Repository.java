@@ -4,52 +4,20 @@ import com.obbevia.scm.core.SCMRepository;
 import com.obbevia.scm.core.SCMType;
 
 /**
- * A repository as the agent reports it to the platform and to the {@code list} verb.
+ * A repository as the agent reports it to the platform and to the {@code list} verb: a
+ * connector's repository with its host's type.
  */
-public class Repository {
+public class Repository extends SCMRepository {
 
-    private String id;
-    private String name;
-    private String owner;
-    private String url;
-    private String cloneUrl;
-    private boolean isPrivate;
-    private SCMType scmType;
+    private final SCMType scmType;
+
+    private Repository(SCMRepository repo, SCMType scmType) {
+        super(repo.getId(), repo.getName(), repo.getOwner(), repo.getUrl(), repo.getCloneUrl(), repo.isPrivate());
+        this.scmType = scmType;
+    }
 
     public static Repository fromSCMRepository(SCMRepository scmRepository, SCMType scmType) {
-        final Repository repository = new Repository();
-        repository.id = scmRepository.getId();
-        repository.name = scmRepository.getName();
-        repository.owner = scmRepository.getOwner();
-        repository.url = scmRepository.getUrl();
-        repository.cloneUrl = scmRepository.getCloneUrl();
-        repository.isPrivate = scmRepository.isPrivate();
-        repository.scmType = scmType;
-        return repository;
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getOwner() {
-        return owner;
-    }
-
-    public String getUrl() {
-        return url;
-    }
-
-    public String getCloneUrl() {
-        return cloneUrl;
-    }
-
-    public boolean isPrivate() {
-        return isPrivate;
+        return new Repository(scmRepository, scmType);
     }
 
     public SCMType getScmType() {
@@ -61,6 +29,6 @@ public class Repository {
      */
     @Override
     public String toString() {
-        return owner + "/" + name + " (" + cloneUrl + ")";
+        return getOwner() + "/" + getName() + " (" + getCloneUrl() + ")";
     }
 }
