@@ -4,84 +4,24 @@ import com.obbevia.scm.core.SCMRepository;
 import com.obbevia.scm.core.SCMType;
 
 /**
- * A repository as the agent reports it to the platform and to the {@code list} verb.
+ * A repository as the agent reports it to the platform and to the {@code list} verb: a
+ * connector's repository with its host's type.
  */
-public class Repository {
+public class Repository extends SCMRepository {
 
-    private String id;
-    private String name;
-    private String owner;
-    private String url;
-    private String cloneUrl;
-    private boolean isPrivate;
-    private SCMType scmType;
+    private final SCMType scmType;
+
+    private Repository(SCMRepository repo, SCMType scmType) {
+        super(repo.getId(), repo.getName(), repo.getOwner(), repo.getUrl(), repo.getCloneUrl(), repo.isPrivate());
+        this.scmType = scmType;
+    }
 
     public static Repository fromSCMRepository(SCMRepository scmRepository, SCMType scmType) {
-        final Repository repository = new Repository();
-        repository.setId(scmRepository.getId());
-        repository.setName(scmRepository.getName());
-        repository.setOwner(scmRepository.getOwner());
-        repository.setUrl(scmRepository.getUrl());
-        repository.setCloneUrl(scmRepository.getCloneUrl());
-        repository.setPrivate(scmRepository.isPrivate());
-        repository.setScmType(scmType);
-        return repository;
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getOwner() {
-        return owner;
-    }
-
-    public void setOwner(String owner) {
-        this.owner = owner;
-    }
-
-    public String getUrl() {
-        return url;
-    }
-
-    public void setUrl(String url) {
-        this.url = url;
-    }
-
-    public String getCloneUrl() {
-        return cloneUrl;
-    }
-
-    public void setCloneUrl(String cloneUrl) {
-        this.cloneUrl = cloneUrl;
-    }
-
-    public boolean isPrivate() {
-        return isPrivate;
-    }
-
-    public void setPrivate(boolean isPrivate) {
-        this.isPrivate = isPrivate;
+        return new Repository(scmRepository, scmType);
     }
 
     public SCMType getScmType() {
         return scmType;
-    }
-
-    public void setScmType(SCMType scmType) {
-        this.scmType = scmType;
     }
 
     /**
@@ -89,6 +29,6 @@ public class Repository {
      */
     @Override
     public String toString() {
-        return owner + "/" + name + " (" + cloneUrl + ")";
+        return getOwner() + "/" + getName() + " (" + getCloneUrl() + ")";
     }
 }
