@@ -247,7 +247,8 @@ public class WSCommsService implements CommsService {
         File cloneRoot = scmActionService.getCloneRoot();
         try {
             FileUtils.cleanDirectory(cloneRoot);
-        } catch (IOException | IllegalArgumentException e) { // IllegalArgumentException: no clone root yet
+            // IllegalArgumentException: no clone root yet
+        } catch (IOException | IllegalArgumentException e) {
             LOGGER.debug("Unable to clean scan directory \"{}\"", cloneRoot, e);
             // If emptying the directory fails, the whole clone root is deleted instead, and errors
             // are ignored.
