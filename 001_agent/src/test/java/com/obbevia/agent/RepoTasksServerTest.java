@@ -102,6 +102,7 @@ public class RepoTasksServerTest {
             + r[2].path("repository").path("name").asText());
         assertTrue(r[2].toString(), r[2].path("autocreate").asBoolean());
         assertEquals("GatherPermissionsResponseMessage", r[3].path("type").asText());
+        assertEquals(r[3].toString(), "[\"repo\",\"read:org\"]", r[3].path("permissions").toString());
     }
 
     @Test

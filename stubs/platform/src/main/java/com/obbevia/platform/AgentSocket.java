@@ -162,12 +162,6 @@ final class AgentSocket {
                     }
                 }
             });
-            session.addMessageHandler(new MessageHandler.Whole<String>() {
-                @Override
-                public void onMessage(String message) {
-                    System.out.println("WS <- (text frame) " + message);
-                }
-            });
             socket.sender.execute(() -> socket.sendMessagesFile(session));
         }
 

@@ -33,9 +33,10 @@ import java.util.UUID;
 
 /**
  * Stand-in for the platform's matching: each evidence whose coordinates (type, coordinate1,
- * coordinate2) name a library of {@code libraries.json} becomes a matched component, with the
- * vulnerabilities listing the evidence's version as artifacts; their vulnerable methods are sent
- * only when the query asks for them.
+ * coordinate2) name a library of {@code libraries.json}, or whose sha1 is that of one of the
+ * library's {@code jars}, becomes a matched component of that library, with the version the
+ * evidence or the jar gives and the vulnerabilities listing that version as artifacts; their
+ * vulnerable methods are sent only when the query asks for them.
  */
 final class MatchApi {
 
@@ -55,13 +56,10 @@ final class MatchApi {
         JsonNode libraries = platform.readJson("libraries.json");
         List<LibraryMatchWithArtifactsApiModel> components = new ArrayList<>();
         for (Evidence evidence : query.getEvidence()) {
-            Coordinates coords = evidence.getCoordinates();
-            if (coords == null || coords.getCoordinateType() == null) {
-                continue;
-            }
             for (JsonNode library : libraries) {
-                if (matches(library, coords)) {
-                    components.add(component(library, evidence, query.isVulnMethods()));
+                String version = version(library, evidence);
+                if (version != null) {
+                    components.add(component(library, evidence, version, query.isVulnMethods()));
                 }
             }
         }
@@ -71,6 +69,20 @@ final class MatchApi {
         response.setVulnMethods(query.isVulnMethods());
         response.setComponents(components);
         return answer(200, response);
+    }
+
+    /** The version of the library the evidence names by its coordinates or by a listed jar's sha1; null for none. */
+    private static String version(JsonNode library, Evidence evidence) {
+        Coordinates coords = evidence.getCoordinates();
+        if (coords != null && coords.getCoordinateType() != null && matches(library, coords)) {
+            return coords.getVersion();
+        }
+        for (JsonNode jar : library.path("jars")) {
+            if (jar.path("sha1").asText().equals(evidence.getSha1())) {
+                return jar.path("version").asText();
+            }
+        }
+        return null;
     }
 
     private static boolean matches(JsonNode library, Coordinates coords) {
@@ -83,16 +95,16 @@ final class MatchApi {
         return text == null ? "" : text;
     }
 
-    private static LibraryMatchWithArtifactsApiModel component(JsonNode library, Evidence evidence, boolean vulnMethods) {
-        String version = evidence.getCoordinates().getVersion();
+    private static LibraryMatchWithArtifactsApiModel component(JsonNode library, Evidence evidence, String version,
+            boolean vulnMethods) {
 
         LibraryInstanceModel instance = new LibraryInstanceModel();
         instance.setLibraryVersion(version);
         LibraryModel model = new LibraryModel();
         model.setId(library.path("id").asLong());
-        model.setCoordinateType(evidence.getCoordinates().getCoordinateType().name());
-        model.setCoordinate1(evidence.getCoordinates().getCoordinate1());
-        model.setCoordinate2(evidence.getCoordinates().getCoordinate2());
+        model.setCoordinateType(library.path("coordinateType").asText());
+        model.setCoordinate1(library.path("coordinate1").asText());
+        model.setCoordinate2(library.path("coordinate2").asText(null));
         model.setLanguageType(library.path("languageType").asText(null));
         model.setInstances(new ArrayList<>(Collections.singletonList(instance)));
 

@@ -20,7 +20,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -31,7 +33,7 @@ import java.util.function.Predicate;
 /**
  * Stand-in for the vendor platform. Serves, on 127.0.0.1:{@code port}, the platform's HTTP API
  * (activation, agent releases, licence, match, agent events, vulnerable-methods upload,
- * generation versions, me) and GitHub- and Bitbucket-Server-style repository listing; on
+ * generation versions) and GitHub- and Bitbucket-Server-style repository listing; on
  * {@code port + 1} the agent websocket at {@link #WEBSOCKET_PATH}. Answers come from the files of
  * a data folder; everything it receives is printed to stdout and kept for in-process tests.
  *
@@ -251,10 +253,11 @@ public final class PlatformStandIn {
         }
     }
 
-    /** An HTTP answer: a status and a JSON body (null for none). */
+    /** An HTTP answer: a status, a JSON body (null for none) and extra headers. */
     static final class Answer {
         final int status;
         final Object body;
+        final Map<String, String> headers = new LinkedHashMap<>();
 
         Answer(int status, Object body) {
             this.status = status;
@@ -296,6 +299,7 @@ public final class PlatformStandIn {
         if (result.body != null) {
             exchange.getResponseHeaders().set("Content-Type", "application/json");
         }
+        result.headers.forEach(exchange.getResponseHeaders()::set);
         exchange.sendResponseHeaders(result.status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -325,8 +329,6 @@ public final class PlatformStandIn {
         case "POST /agent-events/incoming":
         case "POST /vulnerable-methods":
             return answer(200, null);
-        case "GET /me":
-            return isAgentToken(bearer(auth)) ? answer(200, object().put("username", "agent")) : unauthorized();
         default:
             break;
         }

@@ -20,6 +20,7 @@ import java.util.List;
  * projects) and repositories of {@code scm.json} in the GitHub v3 shape (under {@code /api/v3})
  * and the Bitbucket Server shape (under {@code /rest/api/1.0}), for the user the request
  * authenticates as ({@code token X}, {@code Bearer X} or Basic login:password); 401 otherwise.
+ * GitHub's {@code /user} also sends a token's user's scopes as {@code X-OAuth-Scopes}.
  */
 final class ScmApi {
 
@@ -40,7 +41,13 @@ final class ScmApi {
         String[] parts = path.split("/");
         ArrayNode result = JsonNodeFactory.instance.arrayNode();
         if (path.equals("/user")) {
-            return answer(200, object().put("login", login));
+            Answer answer = answer(200, object().put("login", login));
+            if (!auth.startsWith("Basic ")) {
+                List<String> scopes = new ArrayList<>();
+                user.path("scopes").forEach(scope -> scopes.add(scope.asText()));
+                answer.headers.put("X-OAuth-Scopes", String.join(", ", scopes));
+            }
+            return answer;
         } else if (path.equals("/user/repos")) {
             for (JsonNode repo : repositories(data, login)) {
                 result.add(githubRepo(repo));

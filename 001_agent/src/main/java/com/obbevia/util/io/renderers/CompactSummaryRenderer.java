@@ -6,6 +6,7 @@ import com.obbevia.api.data.artifact.LibraryArtifactApiModel;
 import com.obbevia.api.data.artifact.LibraryMatchWithArtifactsApiModel;
 import com.obbevia.api.data.evidence.Coordinates;
 import com.obbevia.api.data.evidence.Evidence;
+import com.obbevia.api.data.evidence.LibraryInstanceModel;
 import com.obbevia.api.data.evidence.LibraryModel;
 import com.obbevia.api.data.match.ConsoleUploadStatus;
 import com.obbevia.api.data.match.MatchResponse;
@@ -154,9 +155,10 @@ public class CompactSummaryRenderer implements Renderer {
             final List<LibraryMatchWithArtifactsApiModel> matches = vulnerabilities.getMatches().get(entry.getKey());
             final SortedSet<String> versions = new TreeSet<>();
             for (LibraryMatchWithArtifactsApiModel match : matches) {
-                final Evidence evidence = match.getEvidence();
-                if (evidence != null && evidence.getCoordinates() != null && evidence.getCoordinates().getVersion() != null) {
-                    versions.add(evidence.getCoordinates().getVersion());
+                for (LibraryInstanceModel instance : match.getComponent().getInstances()) {
+                    if (instance.getLibraryVersion() != null) {
+                        versions.add(instance.getLibraryVersion());
+                    }
                 }
             }
             out.printf("  %s %s%n", describe(entry.getValue()), StringUtils.join(versions, ", "));
