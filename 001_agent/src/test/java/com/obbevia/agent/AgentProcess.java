@@ -51,6 +51,9 @@ final class AgentProcess {
 
     /** The agent token of the stand-in's sample data (stubs/platform/data/agent-tokens.txt). */
     static final String AGENT_TOKEN = "agent-token-0001";
+    /** How a summary shows commons-collections 3.2.1 of the sample libraries.json. */
+    static final String VULNERABLE_COLLECTIONS = "  maven commons-collections:commons-collections 3.2.1\n"
+        + "    #1003 Deserialization of untrusted data\n";
 
     private static final ObjectMapper JSON = new ObjectMapper();
 

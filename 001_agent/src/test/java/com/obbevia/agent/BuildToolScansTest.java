@@ -59,8 +59,6 @@ public class BuildToolScansTest {
         + "dependencies {\n    compile 'commons-collections:commons-collections:3.2.1'\n}\n";
     /** A reused Gradle daemon keeps the environment of its first build: no daemon. */
     private static final String GRADLEW = "#!/bin/sh\nexec gradle --no-daemon \"$@\"\n";
-    private static final String VULNERABLE_COLLECTIONS = "  maven commons-collections:commons-collections 3.2.1\n"
-        + "    #1003 Deserialization of untrusted data\n";
 
     @ClassRule
     public static final TemporaryFolder SHARED = new TemporaryFolder();
@@ -131,7 +129,7 @@ public class BuildToolScansTest {
             "mvn compile -Dcheckstyle.skip=true -e -DskipTests -DskipITs -Dmaven.test.skip=true --fail-fast --nsu"
                 + " --batch-mode -Denforcer.skip=true com.srcclr:srcclr-maven-plugin:1.0.0:scan -DheadlessOutputFile="));
         assertTrue(r.toString(), r.out.contains("Libraries found:          2\n"));
-        assertTrue(r.toString(), r.out.contains(VULNERABLE_COLLECTIONS));
+        assertTrue(r.toString(), r.out.contains(AgentProcess.VULNERABLE_COLLECTIONS));
         assertTrue(r.toString(), r.out.contains("Vulnerable methods called (call chains):\n  maven "
             + "commons-collections:commons-collections 3.2.1: org.apache.commons.collections.functors."
             + "InvokerTransformer.transform(Ljava/lang/Object;)\n" + JAVA_CHAIN));
@@ -151,7 +149,7 @@ public class BuildToolScansTest {
         assertTrue(r.toString(), r.out.contains(
             "mvn com.srcclr:srcclr-maven-plugin:1.0.0:scan -DheadlessOutputFile="));
         assertFalse(r.toString(), r.out.contains("maven-compiler-plugin"));
-        assertTrue(r.toString(), r.out.contains(VULNERABLE_COLLECTIONS));
+        assertTrue(r.toString(), r.out.contains(AgentProcess.VULNERABLE_COLLECTIONS));
     }
 
     @Test
@@ -169,7 +167,7 @@ public class BuildToolScansTest {
         assertEquals(r.toString(), 0, r.exitCode);
         assertTrue(r.toString(), r.out.contains("gradlew --init-script "));
         assertTrue(r.toString(), r.out.contains("Libraries found:          2\n"));
-        assertTrue(r.toString(), r.out.contains(VULNERABLE_COLLECTIONS));
+        assertTrue(r.toString(), r.out.contains(AgentProcess.VULNERABLE_COLLECTIONS));
         assertTrue(r.toString(), r.out.contains(JAVA_CHAIN));
     }
 

@@ -6,12 +6,10 @@ import com.obbevia.platform.PlatformStandIn;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,6 +17,7 @@ import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -144,17 +143,15 @@ public class ScanAndTestVerbsTest {
             out.putNextEntry(new JarEntry("sample.txt"));
             out.write("sample".getBytes(StandardCharsets.UTF_8));
         }
-        final byte[] sha1 = MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(jar.toPath()));
         // this class's copy of libraries.json lists the jar as commons-collections 3.2.1
         final Path libraries = DATA.getRoot().toPath().resolve("libraries.json");
         final String json = new String(Files.readAllBytes(libraries), StandardCharsets.UTF_8)
-            .replace("761ea405b9b37ced573d2df0d1e3a4e0f9edc668", String.format("%040x", new BigInteger(1, sha1)));
+            .replace("761ea405b9b37ced573d2df0d1e3a4e0f9edc668", DigestUtils.sha1Hex(Files.readAllBytes(jar.toPath())));
         Files.write(libraries, json.getBytes(StandardCharsets.UTF_8));
 
         final AgentProcess.Result r = agent("scan", AgentProcess.gitRepo(new File(temp.getRoot(), "jars"), home).getPath());
         assertEquals(r.toString(), 0, r.exitCode);
-        assertTrue(r.toString(), r.out.contains("\nVulnerable libraries:\n  maven commons-collections:commons-collections 3.2.1\n"
-            + "    #1003 Deserialization of untrusted data\n"));
+        assertTrue(r.toString(), r.out.contains("\nVulnerable libraries:\n" + AgentProcess.VULNERABLE_COLLECTIONS));
     }
 
     @Test
