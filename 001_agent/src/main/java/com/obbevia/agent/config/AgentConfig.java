@@ -114,14 +114,15 @@ public class AgentConfig {
   }
 
   /**
-   * Answers every authentication request with the same credentials.
+   * Answers every proxy authentication request with the same credentials, and no other request.
    */
   private class AgentConfigProxyUsernameAuthenticator extends Authenticator {
 
     private final PasswordAuthentication passwordAuthentication;
 
     private AgentConfigProxyUsernameAuthenticator() {
-      this.passwordAuthentication = new PasswordAuthentication(proxyUsername, proxyPassword);
+      this.passwordAuthentication = new PasswordAuthentication(proxyUsername,
+          proxyPassword == null ? new char[0] : proxyPassword);
       zeroPassword(proxyPassword);
     }
 
@@ -131,7 +132,7 @@ public class AgentConfig {
 
     @Override
     protected PasswordAuthentication getPasswordAuthentication() {
-      return passwordAuthentication;
+      return getRequestorType() == RequestorType.PROXY ? passwordAuthentication : null;
     }
   }
 

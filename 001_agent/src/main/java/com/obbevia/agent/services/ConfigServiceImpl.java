@@ -173,7 +173,8 @@ public class ConfigServiceImpl implements ConfigService {
 
         final File configFile;
         try {
-            configFile = File.createTempFile("srcclr-agent-config", ".yml");
+            // Owner-only permissions from the start, since the callback may write agent credentials.
+            configFile = Files.createTempFile("srcclr-agent-config", ".yml").toFile();
         } catch (IOException e) {
             final String msg = "Unable to create a temp file";
             throw new ConfigException("Unable to create a temp file", e);
@@ -239,7 +240,7 @@ public class ConfigServiceImpl implements ConfigService {
         }
 
         // A missing authorization is only a warning, and the install continues.
-        if (StringUtils.isBlank(value.getAgentAuthorization())) {
+        if (value == null || StringUtils.isBlank(value.getAgentAuthorization())) {
             err.printf("Expected \"%s\" to contain a value for \"agentAuthorization\"%n", configFile);
         }
 
@@ -629,9 +630,15 @@ public class ConfigServiceImpl implements ConfigService {
             return;
         }
 
-        // On a filesystem without POSIX attributes this throws UnsupportedOperationException,
-        // which no caller here catches. Insecure mode skips the check entirely.
-        final Set<PosixFilePermission> perms = Files.getPosixFilePermissions(configFile.toPath());
+        // A filesystem without POSIX attributes can't pass the check. Insecure mode skips the check
+        // entirely.
+        final Set<PosixFilePermission> perms;
+        try {
+            perms = Files.getPosixFilePermissions(configFile.toPath());
+        } catch (UnsupportedOperationException e) {
+            throw new ConfigException(String.format(
+                    "Unable to check the permissions on %s: %s%nUse --insecure to skip the check", configFile, e.getMessage()), e);
+        }
         final String permString = PosixFilePermissions.toString(perms);
 
         // Only owner read-write (600) or owner read-only (400) pass. For example "rw-r--r--" (644)
