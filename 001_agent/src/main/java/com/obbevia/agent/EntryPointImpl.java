@@ -161,8 +161,7 @@ class EntryPointImpl implements EntryPoint {
     final List<String> globalArgList = new ArrayList<>();
     // Leading "-" arguments are global. The first other argument is the command, and everything
     // after it goes to the verb. Example: [--insecure, scan, --json] gives global [--insecure],
-    // command "scan" and verb args [--json]. A global value given as a separate argument would be
-    // taken as the command.
+    // command "scan" and verb args [--json]. "--config FILE" takes the next argument as its value.
     for (Iterator<String> it = argList.iterator(); it.hasNext();) {
       final String arg = it.next();
       it.remove();
@@ -171,6 +170,10 @@ class EntryPointImpl implements EntryPoint {
         break;
       }
       globalArgList.add(arg);
+      if (arg.equals("--config") && it.hasNext()) {
+        globalArgList.add(it.next());
+        it.remove();
+      }
 
     }
     final String[] globalArgs = globalArgList.toArray(new String[globalArgList.size()]);

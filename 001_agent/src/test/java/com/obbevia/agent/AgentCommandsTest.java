@@ -112,6 +112,14 @@ public class AgentCommandsTest {
     }
 
     @Test
+    public void configFileGivenAsTheNextArgumentIsRead() throws Exception {
+        final AgentProcess.Result r = AgentProcess.run(home, ImmutableMap.of(), "",
+            "--config", env.get("SRCCLR_CONFIG"), "config", "--get", "apiUrl");
+        assertEquals(r.toString(), 0, r.exitCode);
+        assertEquals(r.toString(), platform.getApiUrl().toString(), r.out.trim());
+    }
+
+    @Test
     public void configListPrintsEveryKeyWithTheDefaults() throws Exception {
         final AgentProcess.Result r = agent("config", "--list");
         assertEquals(r.toString(), 0, r.exitCode);
