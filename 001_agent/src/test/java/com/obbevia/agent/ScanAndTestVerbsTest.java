@@ -127,12 +127,16 @@ public class ScanAndTestVerbsTest {
     }
 
     @Test
-    public void scanOfAFolderThatIsNoGitRepositoryFails() throws Exception {
+    public void scanOfAFolderThatIsNoGitRepositoryOrIsMissingFails() throws Exception {
         final File folder = temp.newFolder("plain");
         Files.write(new File(folder, "Gemfile.lock").toPath(), GEMFILE_LOCK.getBytes(StandardCharsets.UTF_8));
         final AgentProcess.Result r = agent("scan", folder.getPath());
         assertEquals(r.toString(), 1, r.exitCode);
         assertTrue(r.toString(), r.err.contains("Unable to collect Git metadata\nObbeVia only supports git repos"));
+
+        final AgentProcess.Result missing = agent("scan", new File(folder, "missing").getPath());
+        assertEquals(missing.toString(), 1, missing.exitCode);
+        assertTrue(missing.toString(), missing.err.contains("Unable to perform scan"));
     }
 
     @Test

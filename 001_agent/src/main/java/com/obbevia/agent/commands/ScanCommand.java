@@ -238,9 +238,9 @@ public class ScanCommand implements CommandLineVerb {
           List<Map<String, Object>> jsonVulnMethods = buildJsonVulnMethods(report, sdkReport);
           // Method data is attached to the first record only, under "vulnVersions"-style key
           // "vulnMethods".
-          ObjectNode objectPayload = (ObjectNode) payload.at("/records/0");
-          if (objectPayload != null) {
-            objectPayload.putPOJO("vulnMethods", jsonVulnMethods);
+          JsonNode objectPayload = payload.at("/records/0");
+          if (objectPayload.isObject()) {
+            ((ObjectNode) objectPayload).putPOJO("vulnMethods", jsonVulnMethods);
           }
         }
 
@@ -260,6 +260,7 @@ public class ScanCommand implements CommandLineVerb {
     } catch (Exception e) {
       LOGGER.error("Unable to scan directory \"{}\" because {}", scanDir, e.getMessage());
       LOGGER.debug("Scan failure debug stacktrace follows", e);
+      throw new FatalException("Unable to perform scan", e, 1);
     } finally {
       scanDirCleanup.run();
     }
