@@ -172,6 +172,16 @@ public class ServerModeTest {
     }
 
     @Test
+    public void step4bScanOfARepositoryThatCannotBeClonedReportsAFatalIssue() throws Exception {
+        platform.send("{\"type\":\"ProjectEvidenceCollectionRequestMessage\",\"taskId\":\"t4\",\"scanId\":\"s4\","
+            + "\"scmUrl\":\"" + new File(repo.getParentFile(), "missing").toPath().toUri() + "\"}");
+        final JsonNode issue = awaitMessage("LifecycleMessage", "t4", m -> m.path("messageType").asText().equals("ISSUE"))
+            .path("issues").path(0);
+        assertTrue(issue.toString(), issue.path("fatal").asBoolean());
+        assertTrue(issue.toString(), issue.path("issue").asText().startsWith("Unable to clone "));
+    }
+
+    @Test
     public void step5FatalMisconfigurationEndsTheAgentWithStatus1() throws Exception {
         platform.send("{\"type\":\"AgentMisconfiguredMessage\",\"errorMessage\":\"Agent revoked\",\"fatal\":true}");
         final AgentProcess.Result result = server.get(60, TimeUnit.SECONDS);

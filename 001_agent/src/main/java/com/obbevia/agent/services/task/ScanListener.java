@@ -101,8 +101,8 @@ public class ScanListener implements TaskListener {
                         .withUpload(true);
 
         final File scanDir;
-        // A clone failure ends the task here. It is logged at debug level, and nothing is scanned
-        // or uploaded.
+        // A clone failure ends the task here. It is reported like a scan failure, and nothing is
+        // scanned or uploaded.
         try {
             scanDir =
                     this.scmActionService.clone(url,
@@ -114,6 +114,9 @@ public class ScanListener implements TaskListener {
                     "Unable to clone \"{}\"",
                     url,
                     e);
+            this.scanService.handleScanError(
+                    new CollectionException(CollectionErrorType.IO, "Unable to clone " + url + ": " + e.getMessage()).initCause(e),
+                    logStream);
             return;
         }
 
