@@ -28,8 +28,9 @@ public final class LogFileTrimmer {
         List<Integer> lineCounts = new LinkedList<Integer>();
         lineCounts.add(0);
         int pos = 1;
-        // indexOf returns -1 when no separator remains, so pos becomes 0 and the loop stops.
-        while ((pos = input.indexOf(sep, pos) + 1) != 0) {
+        // A line starts after the whole separator; the loop stops when no separator remains.
+        while ((pos = input.indexOf(sep, pos)) != -1) {
+            pos += sep.length();
             lineCounts.add(pos);
         }
 

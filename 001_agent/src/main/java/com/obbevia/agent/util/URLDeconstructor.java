@@ -77,7 +77,7 @@ public class URLDeconstructor {
             this.repoName = repo;
             String hostWithPort = uri.getScheme() + "://" + uri.getHost();
             if (uri.getPort() != -1) {
-                hostWithPort += ":" + uri.getPort() + "/";
+                hostWithPort += ":" + uri.getPort();
             }
             this.host = hostWithPort;
         }

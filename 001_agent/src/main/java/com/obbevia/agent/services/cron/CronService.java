@@ -8,6 +8,7 @@ import com.obbevia.agent.services.ConfigService;
 import com.obbevia.agent.services.comm.CommsService;
 import com.obbevia.scm.comms.messages.cron.CronScheduledScanMessage;
 
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -23,6 +24,7 @@ import javax.inject.Inject;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.scheduling.support.CronExpression;
 
 /**
  * Sends a CronScheduledScanMessage through the comms service on a schedule taken from the agent
@@ -37,6 +39,7 @@ public class CronService {
     private final ConfigService configService;
     private final CommsService comms;
     private String expression;
+    private CronExpression cronExpression;
 
     @Inject
     public CronService(CommsService comms,
@@ -48,6 +51,7 @@ public class CronService {
 
     @PostConstruct
     private void init() {
+        this.expression = configService.getConfiguration().getScanScheduleCron();
 
         // When this returns early, executorService stays null, and shutdown checks for that.
         if (StringUtils.isBlank(this.expression)) {
@@ -118,6 +122,7 @@ public class CronService {
 
         try {
             String s = "0 " + expression;//prefixing with 0 for the seconds field
+            this.cronExpression = CronExpression.parse(s);
         } catch (IllegalArgumentException e) {
             LOGGER.debug("Bogus cron: \"{}\"", expression, e);
             throw new CronConfigurationException(expression);
@@ -128,7 +133,7 @@ public class CronService {
     private void scheduleNextRun() {
 
         long now = System.currentTimeMillis();
-        Date nextDate = null;
+        Date nextDate = nextDate();
         long nextTimestamp = nextDate.getTime();
         // A time that is not in the future schedules nothing, so the chain of runs stops.
         if (nextTimestamp <= now) {
@@ -141,7 +146,7 @@ public class CronService {
             public void run() {
                 LOGGER.debug("Executing cron scan...");
                 CronScheduledScanMessage message = new CronScheduledScanMessage();
-                Date nextRequestDate = null;
+                Date nextRequestDate = nextDate();
                 message.setNextRequestDate(nextRequestDate);
                 message.setCronExpression(CronService.this.expression);
                 comms.sendMessage(message);
@@ -152,6 +157,11 @@ public class CronService {
         },
                 delay, TimeUnit.MILLISECONDS);
 
+    }
+
+    /** The first time after now that the expression matches. */
+    private Date nextDate() {
+        return Date.from(cronExpression.next(ZonedDateTime.now()).toInstant());
     }
 
 }
