@@ -141,6 +141,7 @@ public class CompFingerprint {
             this.classMap = (Map<String, ClassFingerprint>) ois.readObject();
         } catch (ClassNotFoundException ex){
             LOGGER.error("Class not found"+ ex.getMessage());
+            throw new IOException(ex);
         } 
         
     }
@@ -170,7 +171,8 @@ public class CompFingerprint {
                 if (!classdiff.getFieldsAdded().isEmpty() || 
                     !classdiff.getFieldsRemoved().isEmpty() || 
                     !classdiff.getMethodsAdded().isEmpty() ||
-                    !classdiff.getMethodsRemoved().isEmpty()) {
+                    !classdiff.getMethodsRemoved().isEmpty() ||
+                    !classdiff.getChangedMethods().isEmpty()) {
                     classesModified.put(otherclass, classdiff);
                 }
             }
@@ -206,16 +208,12 @@ public class CompFingerprint {
                 final int numofMethods = classMap.get(modifiedClass).getMethodsMap().size() + di.getMethodsAdded().size();
                 final int numofFields = classMap.get(modifiedClass).getFieldsSet().size() + di.getFieldsAdded().size();
 
-                if (numofMethods == 0) continue;
-
                 //The number of methods remaining after the diff
-                double methodsSame = 1 - (((double) (di.getMethodsAdded().size() + di.getMethodsRemoved().size()) / (double) (numofMethods)));
+                double methodsSame = numofMethods == 0 ? 1 : 1 - (((double) (di.getMethodsAdded().size() + di.getMethodsRemoved().size()) / (double) (numofMethods)));
 
             
-                if (numofFields == 0) continue;
-
                 //The number of fiels remaining after the diff
-                double fieldsSame = 1 - (((double) (di.getFieldsAdded().size() + di.getFieldsRemoved().size()) / (double) (numofFields)));
+                double fieldsSame = numofFields == 0 ? 1 : 1 - (((double) (di.getFieldsAdded().size() + di.getFieldsRemoved().size()) / (double) (numofFields)));
 
                 if (methodsSame >= methodSim && fieldsSame >= fieldSim) {
 
@@ -297,13 +295,13 @@ public class CompFingerprint {
             double methodsSame = 1 - (((double) (di.getMethodsAdded().size() + di.getMethodsRemoved().size()) / (double) (numofMethods)));
             methodSim = (methodSim + methodsSame)/2;
             int numofFields = classMap.get(modifiedClass).getFieldsSet().size() + di.getFieldsAdded().size();
-            if (numofFields == 0) continue;
-            
-            double fieldsSame = 1 - (((double) (di.getFieldsAdded().size() + di.getFieldsRemoved().size()) / (double) (numofFields)));
-            fieldSim = (fieldSim + fieldsSame)/2;
+            if (numofFields != 0) {
+                double fieldsSame = 1 - (((double) (di.getFieldsAdded().size() + di.getFieldsRemoved().size()) / (double) (numofFields)));
+                fieldSim = (fieldSim + fieldsSame)/2;
+            }
             
             if (di.getChangedMethods().isEmpty()) {
-                insnSim = (0 + insnSim)/2;
+                insnSim = (1 + insnSim)/2;
             }
             for (iterator = di.getChangedMethods().keySet().iterator(); iterator.hasNext();) {
                 modifiedMethod = (String) iterator.next();

@@ -38,6 +38,7 @@ public class HashedCompFingerprintTest {
 
     private static final String A = "package p; public class A { public int f(int x) { return x + 1; } }";
     private static final String A_CHANGED = "package p; public class A { public int f(int x) { return x * 2 + 1; } }";
+    private static final String A_OTHER_METHODS = "package p; public class A { public int g() { return 1; } public int h() { return 2; } }";
     private static final String B = "package p; public class B { String s; public String g() { return s.trim(); } }";
 
     @Rule
@@ -77,6 +78,17 @@ public class HashedCompFingerprintTest {
         assertEquals(ImmutableSet.of("f:(I)I"), diff.getChangedMethods().keySet());
         assertEquals(ImmutableList.of(Opcodes.ICONST_2, Opcodes.IMUL), diff.getChangedMethods().get("f:(I)I").getInsnAdded());
         assertTrue(diff.getChangedMethods().get("f:(I)I").getInsnRemoved().isEmpty());
+    }
+
+    @Test
+    public void aClassWithoutFieldsIsModifiedAndNotSimilarWhenItsMethodBodiesOrMethodsChange() throws IOException {
+        final CompFingerprint before = read(jar(compile(A), 0L));
+        final CompDiffInfo changedBody = before.diff(read(jar(compile(A_CHANGED), 0L)).getClassMap());
+        final CompDiffInfo otherMethods = before.diff(read(jar(compile(A_OTHER_METHODS), 0L)).getClassMap());
+
+        assertEquals(ImmutableSet.of("p/A:java/lang/Object"), changedBody.getClassesModified().keySet());
+        assertFalse(before.isSimilar(changedBody, 1, 1, 1, 0.9));
+        assertFalse(before.isSimilar(otherMethods, 1, 0.9, 1, 0));
     }
 
     private static String hash(final byte[] jar) throws IOException {
