@@ -112,7 +112,7 @@ public class HashedCompFingerprint {
         
     }
     
-    public void deserializeClassMap(final InputStream is){
+    public void deserializeClassMap(final InputStream is) throws IOException{
         
         try {
             ZipInputStream zin = new ZipInputStream(is);
@@ -122,11 +122,14 @@ public class HashedCompFingerprint {
                 zin.close();
             } catch (ClassNotFoundException ex){
                 LOGGER.error("Class not found"+ ex.getMessage());
+                throw new IOException(ex);
             }
         } catch (FileNotFoundException ex){
             LOGGER.error("Hashed fingerprint file not found"+ex.getMessage());
+            throw ex;
         } catch (IOException ex){
             LOGGER.error("Cannot deserialize class map from hashedjarfingerprint"+ex.getMessage());
+            throw ex;
         }
         LOGGER.debug("Deserialized classmap");
         

@@ -91,6 +91,13 @@ public class HashedCompFingerprintTest {
         assertFalse(before.isSimilar(otherMethods, 1, 0.9, 1, 0));
     }
 
+    @Test(expected = IOException.class)
+    public void deserializingATruncatedHashedFingerprintFails() throws IOException {
+        final byte[] bytes = new HashedCompFingerprint(read(jar(compile(A), 0L))).serializeClassMap().toByteArray();
+
+        new HashedCompFingerprint().deserializeClassMap(new ByteArrayInputStream(Arrays.copyOf(bytes, bytes.length / 2)));
+    }
+
     private static String hash(final byte[] jar) throws IOException {
         return new HashedCompFingerprint(read(jar)).hash();
     }
