@@ -128,6 +128,17 @@ public class ComponentEngineTest {
   }
 
   @Test
+  public void gradleTasksSeparatedByRunsOfSpacesReachGradleWithoutEmptyNames() throws Exception {
+    final File dir = project("gradle", "srcclr.yml", "gradle_tasks: \" projects  classes\"\n");
+    final File gradlew = new File(dir, "gradlew");
+    Files.write(gradlew.toPath(), ("#!/bin/sh\nfor a in \"$@\"; do [ -n \"$a\" ] || exit 1; done\n"
+        + "echo '{\"graphs\":[]}' > \"$SRCCLR_GRAPH_LOCATION\"\n").getBytes(StandardCharsets.UTF_8));
+    assertTrue(gradlew.setExecutable(true));
+
+    assertTrue(scan(dir).getEvidence().isEmpty());
+  }
+
+  @Test
   public void directivesFileOverridesAttributesAndMustBeAMap() throws Exception {
     final File missingMaven = new File(tmp.getRoot(), "no-mvn");
     final File maven = project("maven", "pom.xml", "<project/>");

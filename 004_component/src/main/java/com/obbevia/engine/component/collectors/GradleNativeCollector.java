@@ -39,7 +39,7 @@ public class GradleNativeCollector extends JsonComponentGraphNativeCollector {
     private static final String SCOPE_ENV_VAR = "SRCCLR_SCOPE";
 
     /**
-     * Picks the Gradle tasks from the GRADLE_TASKS attribute. A null or empty string, a missing
+     * Picks the Gradle tasks from the GRADLE_TASKS attribute. A blank string, a missing
      * key or any other type falls back to "projects classes". A list is returned as is, with no
      * check on its element types.
      */
@@ -48,13 +48,12 @@ public class GradleNativeCollector extends JsonComponentGraphNativeCollector {
         // Tasks may be given as a whitespace-separated string or as a list
         Object gradleTasks = attributes.get("GRADLE_TASKS");
         if (gradleTasks instanceof String) {
-            String gradleTask = (String) gradleTasks;
+            String gradleTask = ((String) gradleTasks).trim();
             if (Strings.isNullOrEmpty(gradleTask)) {
                 return DEFAULT_TASKS;
             }
-            // Splits on each single whitespace character, so "clean  build" (two spaces) yields
-            // "clean", "" and "build".
-            return Arrays.asList(gradleTask.split("\\s"));
+            // Splits on runs of whitespace, so " clean  build" yields "clean" and "build".
+            return Arrays.asList(gradleTask.split("\\s+"));
         } else if (gradleTasks instanceof List) {
             List<String> tasksList = (List<String>) gradleTasks;
             return tasksList;
