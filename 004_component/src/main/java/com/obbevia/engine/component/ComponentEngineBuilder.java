@@ -219,6 +219,10 @@ public class ComponentEngineBuilder {
     // are merged last, directives override attributes given to the builder under the same key.
     Map<String, Object> uppercased = new HashMap<>();
     for (Map.Entry<String, Object> entry : directives.entrySet()) {
+      if (entry.getValue() == null) {
+        throw new CollectionException(CollectionErrorType.IO,
+            String.format("The directive %s in %s has no value.", entry.getKey(), DIRECTIVES_FILE));
+      }
       uppercased.put(entry.getKey().toUpperCase(), entry.getValue());
     }
     withAttributes(uppercased);

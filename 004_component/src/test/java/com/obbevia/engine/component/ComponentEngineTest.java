@@ -139,7 +139,7 @@ public class ComponentEngineTest {
   }
 
   @Test
-  public void directivesFileOverridesAttributesAndMustBeAMap() throws Exception {
+  public void directivesFileOverridesAttributesAndMustBeAMapOfValues() throws Exception {
     final File missingMaven = new File(tmp.getRoot(), "no-mvn");
     final File maven = project("maven", "pom.xml", "<project/>");
     Files.write(new File(maven, "srcclr.yml").toPath(),
@@ -150,6 +150,9 @@ public class ComponentEngineTest {
 
     final File list = project("list", "srcclr.yml", "- scope\n- compile\n");
     assertEquals(CollectionErrorType.IO, scanError(list).getExceptionType());
+
+    final File empty = project("empty", "srcclr.yml", "scope:\n");
+    assertEquals(CollectionErrorType.IO, scanError(empty).getExceptionType());
   }
 
   private File project(String name, String fileName, String contents) throws Exception {
