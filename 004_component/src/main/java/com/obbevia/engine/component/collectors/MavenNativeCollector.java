@@ -172,9 +172,9 @@ public final class MavenNativeCollector extends JsonComponentGraphNativeCollecto
                     envMap.put("MAVEN_BASEDIR", mvnw.getParent());
                 }
                 return mvnw;
-            } catch (IOException ioe) {
-                // The extraction error is only logged. The caller gets the original "mvn not
-                // found" exception, which carries the hint text.
+            } catch (IOException | UnsupportedOperationException ioe) {
+                // The extraction error, or a file system without POSIX permissions, is only logged.
+                // The caller gets the original "mvn not found" exception, which carries the hint text.
                 LOGGER.debug("Unable to extract Maven wrapper, good luck", ioe);
                 // throw the original exception if everything's gone wrong
                 throw e;
