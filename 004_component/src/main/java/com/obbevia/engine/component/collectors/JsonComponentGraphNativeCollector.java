@@ -84,14 +84,18 @@ abstract class JsonComponentGraphNativeCollector implements NativeCollector {
 
         // Start the graph building process
 
-        Process process;
+        Process process = null;
         try {
             process = makeGraphBuildingProcess(projectRoot, graphFile);
-        } catch (IOException ex) {
+        } catch (IOException | UnsupportedOperationException ex) {
             throw new CollectionException(
                 CollectionErrorType.IO,
                 "Couldn't execute " + builderName + ": " + ex.getMessage()
             ).initCause(ex);
+        } finally {
+            if (process == null) {
+                FileUtils.deleteQuietly(graphFile);
+            }
         }
 
         try {
@@ -147,8 +151,9 @@ abstract class JsonComponentGraphNativeCollector implements NativeCollector {
             // must stay before the Exception catch.
             throw ex;
         } catch (InterruptedException ex) {
-            // An interrupted wait is reported as IO, with whatever output had been captured so
-            // far.
+            // An interrupted wait stops the build and is reported as IO, with whatever output had
+            // been captured so far.
+            process.destroy();
             throw new CollectionException(
                 CollectionErrorType.IO,
                 "An error occurred while waiting for the build to finish: " + ex.getMessage(),
