@@ -297,12 +297,15 @@ public class BowerNativeCollector implements NativeCollector {
                     "An error occurred while running bower list: " + e.getMessage());
         }
 
-        // The stdout stream is closed by try-with-resources once parsing finishes or fails.
+        // The stdout stream is closed by try-with-resources once parsing finishes or fails; the
+        // process and its other streams are released after it.
         try (InputStream listJson = bowerList.getInputStream()) {
             return getLibraryGraphFromListInputStream(listJson);
         } catch (IOException e) {
             throw debugOutputAndCreateCollectionException(e, CollectionErrorType.PACKAGE_MANAGER,
                     "An error occurred while reading the output of bower list: " + e.getMessage());
+        } finally {
+            bowerList.destroy();
         }
     }
 

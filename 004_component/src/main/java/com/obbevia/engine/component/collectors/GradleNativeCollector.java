@@ -12,6 +12,7 @@ import com.obbevia.engine.component.Utils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -138,8 +139,10 @@ public class GradleNativeCollector extends JsonComponentGraphNativeCollector {
      * file path. The file is removed when the JVM exits.
      */
     private File generateInitScript() throws IOException, CollectionException {
-        String initScriptContents =
-                IOUtils.toString(GradleNativeCollector.class.getResourceAsStream("/srcclrgraph.gradle"), Charsets.UTF_8);
+        String initScriptContents;
+        try (InputStream is = GradleNativeCollector.class.getResourceAsStream("/srcclrgraph.gradle")) {
+            initScriptContents = IOUtils.toString(is, Charsets.UTF_8);
+        }
 
         File scriptFile = File.createTempFile("init-", ".gradle");
         scriptFile.deleteOnExit();

@@ -94,8 +94,6 @@ public class PIPNativeCollector extends JsonComponentGraphNativeCollector {
         maybeAddSystemSitePackages( commandPieces, attributes );
         maybeAddUseSystemPipArgument( commandPieces, attributes );
 
-        maybeAddPipRequirementsArgument( commandPieces, attributes );
-
         commandPieces.add( projectRoot.getAbsolutePath() );
         processBuilder.command( commandPieces );
 
