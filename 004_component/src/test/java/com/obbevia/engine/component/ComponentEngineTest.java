@@ -128,7 +128,18 @@ public class ComponentEngineTest {
   }
 
   @Test
-  public void directivesFileOverridesAttributesAndMustBeAMap() throws Exception {
+  public void gradleTasksSeparatedByRunsOfSpacesReachGradleWithoutEmptyNames() throws Exception {
+    final File dir = project("gradle", "srcclr.yml", "gradle_tasks: \" projects  classes\"\n");
+    final File gradlew = new File(dir, "gradlew");
+    Files.write(gradlew.toPath(), ("#!/bin/sh\nfor a in \"$@\"; do [ -n \"$a\" ] || exit 1; done\n"
+        + "echo '{\"graphs\":[]}' > \"$SRCCLR_GRAPH_LOCATION\"\n").getBytes(StandardCharsets.UTF_8));
+    assertTrue(gradlew.setExecutable(true));
+
+    assertTrue(scan(dir).getEvidence().isEmpty());
+  }
+
+  @Test
+  public void directivesFileOverridesAttributesAndMustBeAMapOfValues() throws Exception {
     final File missingMaven = new File(tmp.getRoot(), "no-mvn");
     final File maven = project("maven", "pom.xml", "<project/>");
     Files.write(new File(maven, "srcclr.yml").toPath(),
@@ -139,6 +150,9 @@ public class ComponentEngineTest {
 
     final File list = project("list", "srcclr.yml", "- scope\n- compile\n");
     assertEquals(CollectionErrorType.IO, scanError(list).getExceptionType());
+
+    final File empty = project("empty", "srcclr.yml", "scope:\n");
+    assertEquals(CollectionErrorType.IO, scanError(empty).getExceptionType());
   }
 
   private File project(String name, String fileName, String contents) throws Exception {

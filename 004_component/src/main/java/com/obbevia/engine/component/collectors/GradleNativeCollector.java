@@ -12,6 +12,7 @@ import com.obbevia.engine.component.Utils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,7 +40,7 @@ public class GradleNativeCollector extends JsonComponentGraphNativeCollector {
     private static final String SCOPE_ENV_VAR = "SRCCLR_SCOPE";
 
     /**
-     * Picks the Gradle tasks from the GRADLE_TASKS attribute. A null or empty string, a missing
+     * Picks the Gradle tasks from the GRADLE_TASKS attribute. A blank string, a missing
      * key or any other type falls back to "projects classes". A list is returned as is, with no
      * check on its element types.
      */
@@ -48,13 +49,12 @@ public class GradleNativeCollector extends JsonComponentGraphNativeCollector {
         // Tasks may be given as a whitespace-separated string or as a list
         Object gradleTasks = attributes.get("GRADLE_TASKS");
         if (gradleTasks instanceof String) {
-            String gradleTask = (String) gradleTasks;
+            String gradleTask = ((String) gradleTasks).trim();
             if (Strings.isNullOrEmpty(gradleTask)) {
                 return DEFAULT_TASKS;
             }
-            // Splits on each single whitespace character, so "clean  build" (two spaces) yields
-            // "clean", "" and "build".
-            return Arrays.asList(gradleTask.split("\\s"));
+            // Splits on runs of whitespace, so " clean  build" yields "clean" and "build".
+            return Arrays.asList(gradleTask.split("\\s+"));
         } else if (gradleTasks instanceof List) {
             List<String> tasksList = (List<String>) gradleTasks;
             return tasksList;
@@ -139,8 +139,10 @@ public class GradleNativeCollector extends JsonComponentGraphNativeCollector {
      * file path. The file is removed when the JVM exits.
      */
     private File generateInitScript() throws IOException, CollectionException {
-        String initScriptContents =
-                IOUtils.toString(GradleNativeCollector.class.getResourceAsStream("/srcclrgraph.gradle"), Charsets.UTF_8);
+        String initScriptContents;
+        try (InputStream is = GradleNativeCollector.class.getResourceAsStream("/srcclrgraph.gradle")) {
+            initScriptContents = IOUtils.toString(is, Charsets.UTF_8);
+        }
 
         File scriptFile = File.createTempFile("init-", ".gradle");
         scriptFile.deleteOnExit();
