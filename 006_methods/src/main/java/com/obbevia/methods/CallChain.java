@@ -62,7 +62,7 @@ public class CallChain implements Iterable<CallSite> {
       return false;
     }
     
-    return this.hashCode() == o.hashCode();
+    return calls.equals(((CallChain) o).calls);
   }
   
   /**
