@@ -49,8 +49,8 @@ public class PythonMethodScannerFactory implements MethodScannerFactory {
     @Override
     public MethodScanner forArchiveStream(final InputStream archiveStream, Collection<MethodInfo> vulnerableMethods,
                                           EntryPointResolver entryPointResolver) throws IOException {
-        // The returned scanner owns this directory. It is deleted only when that scanner's cleanup
-        // runs.
+        // The returned scanner owns this directory. It is deleted when that scanner's cleanup runs,
+        // or here when extraction fails and no scanner is returned.
         final Path tempDirectory = Files.createTempDirectory(null);
         Cleaner cleanTempDirectory = new Cleaner() {
             @Override
@@ -58,7 +58,8 @@ public class PythonMethodScannerFactory implements MethodScannerFactory {
                 FileUtils.deleteQuietly(tempDirectory.toFile());
             }
         };
-        InputStream tempInputStream = archiveStream;
+        // Compressor detection, like archive detection below, peeks at the header with mark and reset.
+        InputStream tempInputStream = archiveStream.markSupported() ? archiveStream : new BufferedInputStream(archiveStream);
         try {
             // An uncompressed stream raises CompressorException. The raw stream is then used as
             // is, so a plain zip or tar still gets unpacked.
@@ -110,12 +111,17 @@ public class PythonMethodScannerFactory implements MethodScannerFactory {
                 if (iterator.hasNext()) {
                     projectRoot = iterator.next();
                 }
+                paths.close();
             }
 
             PythonCallGraphBuilder callGraphBuilder = new PythonCallGraphBuilder(projectRoot, publicMethodStubs);
 
             return new VulnerablePartsDetector(vulnerableMethods, entryPointResolver, callGraphBuilder, cleanTempDirectory);
+        } catch (IOException | RuntimeException e) {
+            cleanTempDirectory.clean();
+            throw e;
         } catch (ArchiveException e) {
+            cleanTempDirectory.clean();
             LOGGER.error("Unable to unarchive using autodetector", e);
             // Callers see only IOException for an unrecognised archive format.
             throw new IOException(e);
