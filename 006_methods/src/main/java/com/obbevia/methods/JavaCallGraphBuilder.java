@@ -81,7 +81,7 @@ class JavaCallGraphBuilder implements CallGraphBuilder {
           // current entry.
           ClassReader cr = new ClassReader(jis);
           String fileName = jarEntry.getName();
-          String fileNameWithoutExt = fileName.substring(0, fileName.lastIndexOf(".class"));
+          String fileNameWithoutExt = fileName.substring(0, fileName.length() - ".class".length());
           boolean nameCorrespondsWithPath = cr.getClassName().equals(fileNameWithoutExt);
           if (nameCorrespondsWithPath) {
             classReaders.add(cr);
