@@ -113,9 +113,9 @@ public class ServerModeTest {
         return AgentProcess.json(json);
     }
 
-    private static void scan(String taskId, String scanId) throws Exception {
+    private static void scan(String taskId, String scanId, File repository) throws Exception {
         assertEquals(1, platform.send("{\"type\":\"ProjectEvidenceCollectionRequestMessage\",\"taskId\":\"" + taskId
-            + "\",\"scanId\":\"" + scanId + "\",\"scmUrl\":\"" + repo.toPath().toUri() + "\"}"));
+            + "\",\"scanId\":\"" + scanId + "\",\"scmUrl\":\"" + repository.toPath().toUri() + "\"}"));
     }
 
     /** Waits for the evidence of a scan at /match (sent once the scan has kept its clone). */
@@ -128,7 +128,7 @@ public class ServerModeTest {
 
     @Test
     public void step1ScanOfALocalRepositoryReportsItsLifecycleAndSendsTheEvidence() throws Exception {
-        scan("t1", "s1");
+        scan("t1", "s1", repo);
         awaitMessage("LifecycleMessage", "t1", m -> m.path("scanId").asText().equals("s1")
             && m.path("messageType").asText().equals("START"));
         awaitMessage("LifecycleMessage", "t1", m -> m.path("scanId").asText().equals("s1")
@@ -155,7 +155,7 @@ public class ServerModeTest {
 
     @Test
     public void step3CloseResourcesDeletesTheCloneOfItsScan() throws Exception {
-        scan("t3", "s3");
+        scan("t3", "s3", repo);
         awaitMatch("s3");
         assertEquals(1, clones.list().length);
         platform.send("{\"type\":\"CloseResources\",\"scanId\":\"s3\"}");
@@ -173,8 +173,7 @@ public class ServerModeTest {
 
     @Test
     public void step4bScanOfARepositoryThatCannotBeClonedReportsAFatalIssue() throws Exception {
-        platform.send("{\"type\":\"ProjectEvidenceCollectionRequestMessage\",\"taskId\":\"t4\",\"scanId\":\"s4\","
-            + "\"scmUrl\":\"" + new File(repo.getParentFile(), "missing").toPath().toUri() + "\"}");
+        scan("t4", "s4", new File(repo.getParentFile(), "missing"));
         final JsonNode issue = awaitMessage("LifecycleMessage", "t4", m -> m.path("messageType").asText().equals("ISSUE"))
             .path("issues").path(0);
         assertTrue(issue.toString(), issue.path("fatal").asBoolean());

@@ -106,12 +106,12 @@ public class PythonMethodScannerFactory implements MethodScannerFactory {
             // which becomes the root. If there are several top-level entries, which one is picked
             // is unspecified.
             if (archiveInputStream instanceof TarArchiveInputStream) {
-                DirectoryStream<Path> paths = Files.newDirectoryStream(tempDirectory);
-                Iterator<Path> iterator = paths.iterator();
-                if (iterator.hasNext()) {
-                    projectRoot = iterator.next();
+                try (DirectoryStream<Path> paths = Files.newDirectoryStream(tempDirectory)) {
+                    Iterator<Path> iterator = paths.iterator();
+                    if (iterator.hasNext()) {
+                        projectRoot = iterator.next();
+                    }
                 }
-                paths.close();
             }
 
             PythonCallGraphBuilder callGraphBuilder = new PythonCallGraphBuilder(projectRoot, publicMethodStubs);
