@@ -144,8 +144,7 @@ public final class VulnerableMethodsCollatorImpl
 				String evidenceVersion = matchCoords.getVersion();
 
 				for (LibraryArtifactApiModel artifact : match.getArtifacts()) {
-					final Collection<ArtifactComponent> components = artifact.getArtifactComponents();
-					for (ArtifactComponent component : components) {
+					for (ArtifactComponent component : artifact.getArtifactComponents()) {
 						for (VersionRange versionRange : component.getVersionRanges()) {
 							Map<String, Collection<MethodCallData>> vulnerableMethods = versionRange.getVulnerableMethods();
 							// Vulnerable methods are keyed by the exact version string, so a
