@@ -18,7 +18,6 @@ public class CallGraph {
    * A pseudograph permits self-loops and several call sites between the same two methods.
    */
   private final DirectedGraph<MethodInfo, CallSite> graph =
-    (DirectedGraph<MethodInfo, CallSite>)
       new DirectedPseudograph<MethodInfo, CallSite>(CallSite.class);
 
   private StrongConnectivityInspector<MethodInfo, CallSite> inspector =

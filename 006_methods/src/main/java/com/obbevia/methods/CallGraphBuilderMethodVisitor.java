@@ -263,7 +263,7 @@ class CallGraphBuilderMethodVisitor extends MethodVisitor {
     boolean implementsExecutorService = this.isInConeSet(
       "java/util/concurrent/ExecutorService", className);
     boolean isCallingSubmit = methodName.equals("submit")
-      && desc.equals("(Ljava/util/concurrent/Callable;)");
+      && desc.equals(SUBMIT_CALLABLE_DESC);
     boolean isCallingInvokeAll = methodName.equals("invokeAll")
       && (desc.equals("(Ljava/util/Collection;)")
         || desc.equals(

@@ -242,8 +242,8 @@ class JavaCallGraphBuilder implements CallGraphBuilder {
         MethodInfo methodInfo = appliesToEntry.getKey();
 
         BitSet bs = Utils.setDifference(cone, appliesTo);
-        boolean appliesToOverlapsConeSet = bs.isEmpty();
-        if (appliesToOverlapsConeSet) {
+        boolean appliesToCoversCone = bs.isEmpty();
+        if (appliesToCoversCone) {
           classToAppliesToMethodsBuilder.put(className, methodInfo);
         }
       }
@@ -282,8 +282,8 @@ class JavaCallGraphBuilder implements CallGraphBuilder {
    */
   private void buildConeForObject() {
     BitSet bs = cones.get("java/lang/Object");
-    for (String subclasses : classToDirectSubclasses.get("java/lang/Object")) {
-      bs.or(cones.get(subclasses));
+    for (String subclass : classToDirectSubclasses.get("java/lang/Object")) {
+      bs.or(cones.get(subclass));
     }
   }
 

@@ -81,23 +81,23 @@ public class PythonMethodScannerFactory implements MethodScannerFactory {
             while ((archiveEntry = archiveInputStream.getNextEntry()) != null) {
                 // Normalizing resolves ".." segments, so the check below compares where the file
                 // would really land.
-                Path fileName = tempDirectory.resolve(archiveEntry.getName()).normalize();
+                Path entryPath = tempDirectory.resolve(archiveEntry.getName()).normalize();
 
                 // Skip entries that would be extracted outside the temporary directory
-                if (!fileName.startsWith(tempDirectory.normalize())) {
+                if (!entryPath.startsWith(tempDirectory.normalize())) {
                     LOGGER.warn("Skipping archive entry outside of extraction directory: " + archiveEntry.getName());
                     continue;
                 }
 
                 // Parent directories are created even when the archive lists no entry for them.
-                if (!Files.exists(fileName.getParent())) {
-                    Files.createDirectories(fileName.getParent());
+                if (!Files.exists(entryPath.getParent())) {
+                    Files.createDirectories(entryPath.getParent());
                 }
 
                 // Entries ending in '/' are directories and copy no data. Files.copy throws
                 // FileAlreadyExistsException if an entry name repeats.
                 if (!archiveEntry.getName().endsWith("/")) {
-                    Files.copy(archiveInputStream, fileName);
+                    Files.copy(archiveInputStream, entryPath);
                 }
             }
 
