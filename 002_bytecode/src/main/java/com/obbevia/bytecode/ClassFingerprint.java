@@ -75,9 +75,7 @@ public class ClassFingerprint implements Serializable {
         // affect the diff.
         final ImmutableMap<String, MethodDiffInfo> methodsChanged = Util.changedMethods(this.methodsMap, that.methodsMap);
 
-        final ClassDiffInfo classDiffInfo = new ClassDiffInfo(methodsAdded, methodsRemoved, fieldsAdded, fieldsRemoved, methodsChanged);
-
-        return classDiffInfo;
+        return new ClassDiffInfo(methodsAdded, methodsRemoved, fieldsAdded, fieldsRemoved, methodsChanged);
     }
     
 }

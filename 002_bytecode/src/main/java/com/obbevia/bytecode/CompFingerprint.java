@@ -203,8 +203,8 @@ public class CompFingerprint {
             Iterator<String> it = jdf.getClassesModified().keySet().iterator(); 
 
             while (it.hasNext()) {
-                modifiedClass = (String) it.next();
-                di = (ClassDiffInfo) jdf.getClassesModified().get(modifiedClass);
+                modifiedClass = it.next();
+                di = jdf.getClassesModified().get(modifiedClass);
                 final int numofMethods = classMap.get(modifiedClass).getMethodsMap().size() + di.getMethodsAdded().size();
                 final int numofFields = classMap.get(modifiedClass).getFieldsSet().size() + di.getFieldsAdded().size();
 
@@ -220,10 +220,10 @@ public class CompFingerprint {
                     String modifiedMethod;
                     MethodDiffInfo mdi;
 
-                    for (Iterator iterator = di.getChangedMethods().keySet().iterator(); iterator.hasNext();) {
+                    for (Iterator<String> iterator = di.getChangedMethods().keySet().iterator(); iterator.hasNext();) {
 
-                        modifiedMethod = (String) iterator.next();
-                        mdi = (MethodDiffInfo) di.getChangedMethods().get(modifiedMethod);
+                        modifiedMethod = iterator.next();
+                        mdi = di.getChangedMethods().get(modifiedMethod);
                         final int numofInsn = classMap.get(modifiedClass).getMethodsMap().get(modifiedMethod).getOpCodes().size() + mdi.getInsnAdded().size();
 
                         if (numofInsn == 0) continue;
@@ -264,7 +264,7 @@ public class CompFingerprint {
         String modifiedClass;
         Iterator<String> it;
         ClassDiffInfo di;
-        Iterator iterator;
+        Iterator<String> iterator;
         String modifiedMethod;
         MethodDiffInfo mdi;
         
@@ -287,8 +287,8 @@ public class CompFingerprint {
             insnSim = classSim;
         }
         while (it.hasNext()) {
-            modifiedClass = (String) it.next();
-            di = (ClassDiffInfo) jdf.getClassesModified().get(modifiedClass);
+            modifiedClass = it.next();
+            di = jdf.getClassesModified().get(modifiedClass);
             int numofMethods = classMap.get(modifiedClass).getMethodsMap().size() + di.getMethodsAdded().size();
             if (numofMethods == 0) continue;
             
@@ -304,8 +304,8 @@ public class CompFingerprint {
                 insnSim = (1 + insnSim)/2;
             }
             for (iterator = di.getChangedMethods().keySet().iterator(); iterator.hasNext();) {
-                modifiedMethod = (String) iterator.next();
-                mdi = (MethodDiffInfo) di.getChangedMethods().get(modifiedMethod);
+                modifiedMethod = iterator.next();
+                mdi = di.getChangedMethods().get(modifiedMethod);
                 int numofInsn = classMap.get(modifiedClass).getMethodsMap().get(modifiedMethod).getOpCodes().size() + mdi.getInsnAdded().size();
                 if (numofInsn == 0) continue;
                 

@@ -47,12 +47,12 @@ public class HashedClassFingerprint implements Serializable{
         this.importsSet = importsSet;
         List<byte[]> bytes = Lists.newArrayList();
         
-        for (Iterator keyIterator = methodsMap.keySet().iterator(); keyIterator.hasNext();) {
-            Integer i = (Integer) keyIterator.next();
+        for (Iterator<Integer> keyIterator = methodsMap.keySet().iterator(); keyIterator.hasNext();) {
+            Integer i = keyIterator.next();
             bytes.add(Ints.toByteArray(i));
         }
-        for (Iterator valuesIterator = methodsMap.values().iterator(); valuesIterator.hasNext();) {
-            HashedMethodFingerprint hashedMethod = (HashedMethodFingerprint) valuesIterator.next();
+        for (Iterator<HashedMethodFingerprint> valuesIterator = methodsMap.values().iterator(); valuesIterator.hasNext();) {
+            HashedMethodFingerprint hashedMethod = valuesIterator.next();
             bytes.add(hashedMethod.getHash());
         }
         bytes.add(Util.hashInts(fieldsSet));
