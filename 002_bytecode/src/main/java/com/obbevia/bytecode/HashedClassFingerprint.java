@@ -63,7 +63,7 @@ public class HashedClassFingerprint implements Serializable{
     
     public HashedClassFingerprint(final ClassFingerprint cfp) {
         
-        this(Util.immutableMapStringtoimmmutableSortedMapInt(cfp.getMethodsMap()), 
+        this(Util.immutableMapStringtoImmutableSortedMapInt(cfp.getMethodsMap()), 
              Util.immutableSetStringtoImmutableSortedSetInt(cfp.getFieldsSet()),
              Util.immutableSetStringtoImmutableSortedSetInt(cfp.getCalledMethodsSet()),
              Util.immutableSetStringtoImmutableSortedSetInt(cfp.getImportsSet()));

@@ -93,9 +93,9 @@ public class HashedCompFingerprint {
     
     public ByteArrayOutputStream serializeClassMap() throws IOException{
         
-        ByteArrayOutputStream boas = new ByteArrayOutputStream();
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
         
-        try (ZipOutputStream zos = new ZipOutputStream(boas)){
+        try (ZipOutputStream zos = new ZipOutputStream(baos)){
             //ZipEntry is the actual file contained in the zip file
             ZipEntry ze = new ZipEntry("_file_");
             zos.putNextEntry(ze);
@@ -108,7 +108,7 @@ public class HashedCompFingerprint {
             zos.closeEntry();
         }
         
-        return boas;
+        return baos;
         
     }
     

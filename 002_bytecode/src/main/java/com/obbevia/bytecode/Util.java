@@ -105,7 +105,7 @@ final class Util {
      * Method keys become their {@code String.hashCode()}; of two keys with the same hash code
      * the later one is kept.
      */
-    static ImmutableSortedMap<Integer, HashedMethodFingerprint> immutableMapStringtoimmmutableSortedMapInt(final ImmutableMap<String, MethodFingerprint> methodsMap) {
+    static ImmutableSortedMap<Integer, HashedMethodFingerprint> immutableMapStringtoImmutableSortedMapInt(final ImmutableMap<String, MethodFingerprint> methodsMap) {
         final TreeMap<Integer, HashedMethodFingerprint> hashed = new TreeMap<>();
         for (Map.Entry<String, MethodFingerprint> entry : methodsMap.entrySet()) {
             hashed.put(entry.getKey().hashCode(), new HashedMethodFingerprint(entry.getValue()));
