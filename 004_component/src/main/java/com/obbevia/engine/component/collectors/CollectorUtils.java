@@ -190,13 +190,13 @@ final class CollectorUtils {
         // A null or empty result means the name could not be resolved on the PATH. This is
         // reported as a SYSTEM error.
         if (Strings.isNullOrEmpty(filePath)) {
-            final String exeIs404
+            final String notFound
                     = String.format("\"%s\" is not installed or not found in the PATH", exeName);
 
             // For example, resolveExeOrThrow("bower") yields "\"bower\" is not installed or not
             // found in the PATH" followed by two line separators when the flavor text is empty.
             throw new CollectionException(CollectionErrorType.SYSTEM,
-                    String.format("%s%n%s%n", exeIs404, flavorText));
+                    String.format("%s%n%s%n", notFound, flavorText));
         }
 
         // A resolved path is still checked for existence and for execute permission.
@@ -224,19 +224,19 @@ final class CollectorUtils {
         // Existence is checked first, so a missing file gets its own message instead of "not
         // executable".
         if (!exe.exists()) {
-            final String fileIs0644
+            final String missing
                     = String.format("The \"%s\" file does not exist", exe.getAbsolutePath());
 
             throw new CollectionException(CollectionErrorType.SYSTEM,
-                    String.format("%s%n%s%n", fileIs0644, flavorText));
+                    String.format("%s%n%s%n", missing, flavorText));
         }
 
         if (!exe.canExecute()) {
-            final String fileIs0644 = String.format("The \"%s\" file is not executable",
+            final String notExecutable = String.format("The \"%s\" file is not executable",
                     exe.getAbsolutePath());
 
             throw new CollectionException(CollectionErrorType.SYSTEM,
-                    String.format("%s%n%s%n", fileIs0644, flavorText));
+                    String.format("%s%n%s%n", notExecutable, flavorText));
         }
 
         return exe;
