@@ -252,7 +252,7 @@ public final class GemfileDotLockParser {
 
   private class Platforms implements Endpoint {
     @Override
-    public void exec(String value, Integer integer) {
+    public void exec(String value, Integer lineNumber) {
       // Any unindented line in GEM, blank ones included, ends the current spec. Only the exact
       // "PLATFORMS" header changes mode.
       closeGemSpecBuilder();
@@ -265,14 +265,14 @@ public final class GemfileDotLockParser {
 
   private class PlatformItem implements Endpoint {
     @Override
-    public void exec(String value, Integer integer) {
+    public void exec(String value, Integer lineNumber) {
       builder.withPlatform(value);
     }
   }
 
   private class Dependencies implements Endpoint {
     @Override
-    public void exec(String value, Integer integer) {
+    public void exec(String value, Integer lineNumber) {
       closeGemSpecBuilder();
       // Blank or other unindented lines in PLATFORMS are passed over until the DEPENDENCIES
       // header.
