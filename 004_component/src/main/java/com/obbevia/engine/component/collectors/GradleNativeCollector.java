@@ -56,8 +56,7 @@ public class GradleNativeCollector extends JsonComponentGraphNativeCollector {
             // Splits on runs of whitespace, so " clean  build" yields "clean" and "build".
             return Arrays.asList(gradleTask.split("\\s+"));
         } else if (gradleTasks instanceof List) {
-            List<String> tasksList = (List<String>) gradleTasks;
-            return tasksList;
+            return (List<String>) gradleTasks;
         } else {
             LOGGER.warn("GRADLE_TASKS is neither a string or a list: {}", gradleTasks);
             LOGGER.warn("Running default tasks: {}", DEFAULT_TASKS);
