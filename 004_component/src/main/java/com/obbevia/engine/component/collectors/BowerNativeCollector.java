@@ -79,7 +79,6 @@ public class BowerNativeCollector implements NativeCollector {
             // start "bower" by name through the PATH.
             CollectorUtils.resolveExeOrThrow("bower");
         } catch (CollectionException e) {
-            final String exeName = "bower";
             final String flavorText = String.format("%s%nPlease run:%n  srcclr test --bower%nto confirm that your system can scan Bower projects", e.getMessage());
             // The problem is reported through the log stream so that the caller gets a plain false
             // instead of an exception.
