@@ -158,13 +158,13 @@ public class ComponentEngineBuilder {
     return this;
   }
 
-  public ComponentEngineBuilder withProjectPath(String projectUrl) {
-    this.projectPath = new File(projectUrl);
+  public ComponentEngineBuilder withProjectPath(String projectPath) {
+    this.projectPath = new File(projectPath);
     return this;
   }
 
-  public ComponentEngineBuilder withProjectPath(File projectUrl) {
-    this.projectPath = projectUrl;
+  public ComponentEngineBuilder withProjectPath(File projectPath) {
+    this.projectPath = projectPath;
     return this;
   }
 
