@@ -66,7 +66,7 @@ final class CollectorUtils {
      * @param logger the {@link org.slf4j.Logger} used to emit the
      *      log
      *
-     * @param logEvent The log event REGISTRY_NAME
+     * @param logEvent The log event name
      *
      * @param stage stage for event logging
      * 
