@@ -108,11 +108,11 @@ public class SCMWebsocketClientHandler {
         // Heartbeat replies from the platform end here and are never passed to the dispatcher.
         if (message instanceof HeartbeatMessage) {
             // we don't care about these
-        } else if ( (Object) message instanceof CronScheduledScanResultMessage) {
+        } else if (message instanceof CronScheduledScanResultMessage) {
             // print a message to let the user know what action was taken in case
             // this is the initial scan
             CronScheduledScanResultMessage cronScheduledScanResultMessage =
-                    (CronScheduledScanResultMessage)(Object) message;
+                    (CronScheduledScanResultMessage) message;
             Integer importedRepoCount = cronScheduledScanResultMessage.getImportedRepoCount();
             Integer scanRepoCount = cronScheduledScanResultMessage.getScanRepoCount();
             // A null imported count means the repository sync failed, but the scan still ran on
