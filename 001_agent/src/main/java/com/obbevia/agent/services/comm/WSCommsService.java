@@ -45,7 +45,7 @@ public class WSCommsService implements CommsService {
     private volatile URI platformUri;
     private final ConfigService configService;
     private final ConsoleVersionService versionService;
-    private final Provider<TaskDispatcher> lazyTtaskDispatcher;
+    private final Provider<TaskDispatcher> taskDispatcherProvider;
     private final ScmActionService scmActionService;
     private WebSocketContainer wsContainer;
     private Session wsSession;
@@ -64,7 +64,7 @@ public class WSCommsService implements CommsService {
                     final ScmActionService scmActionService,
                     Provider<TaskDispatcher> taskDispatcher) {
         this.configService = configService;
-        this.lazyTtaskDispatcher = taskDispatcher;
+        this.taskDispatcherProvider = taskDispatcher;
         this.scmActionService = scmActionService;
         this.versionService = versionService;
     }
@@ -210,7 +210,7 @@ public class WSCommsService implements CommsService {
     private void connect(boolean initial) throws IOException {
         // The dispatcher is resolved only when connecting, through the provider, not at
         // construction.
-        TaskDispatcher taskDispatcher = lazyTtaskDispatcher.get();
+        TaskDispatcher taskDispatcher = taskDispatcherProvider.get();
         final AgentConfig config = configService.getConfiguration();
         platformUri = config.getWebSocketUrl();
         // Authorization is set on the configurator before connectToServer, which uses it for the
