@@ -46,9 +46,9 @@ public class RepoListServiceImpl implements RepoListService {
     }
 
     @Override
-    public List<Repository> getRepositoryList(final boolean isAggregated, final boolean isCollection) {
+    public List<Repository> getRepositoryList(final boolean ownedRepos, final boolean orgRepos) {
         final List<Repository> results = new ArrayList<>();
-        if (isAggregated) {
+        if (ownedRepos) {
             final ListReposRequestMessage listReposRequestMessage = new ListReposRequestMessage();
             // No token is set, so listRepos uses the configured SCM token.
             listReposRequestMessage.setTargetType(TargetType.INDIVIDUAL);
@@ -57,7 +57,7 @@ public class RepoListServiceImpl implements RepoListService {
             List<Repository> repos = listReposResponseMessage.getRepositories();
             results.addAll(repos);
         }
-        if (isCollection) {
+        if (orgRepos) {
             // Names are gathered first, then each collection is listed separately. Three
             // collections cost one listCollections call plus three listRepos calls.
             final List<String> orgNames = new ArrayList<>();
