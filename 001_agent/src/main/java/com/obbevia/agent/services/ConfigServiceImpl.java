@@ -63,7 +63,7 @@ public class ConfigServiceImpl implements ConfigService {
 
     private final PrintStream err;
 
-    private AgentConfig $config;
+    private AgentConfig config;
     private Map<String, Object> baseConfig;
     private boolean isInsecureConfigMode;
 
@@ -89,13 +89,13 @@ public class ConfigServiceImpl implements ConfigService {
     }
 
     /**
-     * $config is preset, so getConfiguration() reads no files. baseConfig stays null, which
+     * config is preset, so getConfiguration() reads no files. baseConfig stays null, which
      * mergeConfigs handles by copying the overrides.
      */
     @VisibleForTesting
     ConfigServiceImpl(final AgentConfig testConfig) {
         this.err = System.err;
-        this.$config = testConfig;
+        this.config = testConfig;
     }
 
     /* Parse and Load */
@@ -297,7 +297,7 @@ public class ConfigServiceImpl implements ConfigService {
         // The lock is the AgentConfig class, so it is shared by every instance. Files are read
         // only on the first call and the result is cached after that.
         synchronized (AgentConfig.class) {
-            if (null == $config) {
+            if (null == config) {
                 try {
                     verifyPermsAndLoad();
                 } catch (IOException e) {
@@ -308,16 +308,16 @@ public class ConfigServiceImpl implements ConfigService {
             }
         }
         // This is reached only if the mapping produced null.
-        if (null == $config) {
+        if (null == config) {
             throw new ConfigException("No config file provided");
         }
-        return $config;
+        return config;
     }
 
     @Override
     public AgentConfig getConfiguration(final boolean missingOk) {
         // Unlike getConfiguration(), this always rereads the files and replaces the cached
-        // $config. The fallback holds only baseConfig values, and with missingOk any failure
+        // config. The fallback holds only baseConfig values, and with missingOk any failure
         // returns it, including bad permissions.
         final AgentConfig emptyConfig = new MapToConfigFn().apply(baseConfig);
 
@@ -332,7 +332,7 @@ public class ConfigServiceImpl implements ConfigService {
             throw new ConfigException("Error while loading configuration: " + e.getMessage(), e);
         }
 
-        // $config was just set by the reload above, so this returns it without loading again.
+        // config was just set by the reload above, so this returns it without loading again.
         return getConfiguration();
     }
 
@@ -494,7 +494,7 @@ public class ConfigServiceImpl implements ConfigService {
 
         // Files merge in discovery order, each overriding the one before. One file failing its
         // permission check aborts the whole load. Having no files throws even though baseConfig
-        // holds defaults. $config is assigned only after every file loaded.
+        // holds defaults. config is assigned only after every file loaded.
         final List<File> discoveredConfigs = getConfigFiles();
 
         boolean loaded = false;
@@ -509,7 +509,7 @@ public class ConfigServiceImpl implements ConfigService {
             throw new IOException("No configuration file provided");
         }
 
-        this.$config = new MapToConfigFn().apply(tmp);
+        this.config = new MapToConfigFn().apply(tmp);
     }
 
     private Map<String, Object> verifyPermsAndLoad(final File configFile) throws ConfigException, IOException {
