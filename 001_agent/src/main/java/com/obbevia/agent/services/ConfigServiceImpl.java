@@ -108,11 +108,7 @@ public class ConfigServiceImpl implements ConfigService {
         final Map<String, Object> value = loadYamlAsMap(reader);
 
         // If there is no baseConfig, the first value goes into the map
-        Map<String, Object> tmp = baseConfig;
-
-        tmp = mergeConfigs(tmp, value);
-
-        return new MapToConfigFn().apply(tmp);
+        return new MapToConfigFn().apply(mergeConfigs(baseConfig, value));
     }
 
     /* File I/O */
@@ -176,7 +172,6 @@ public class ConfigServiceImpl implements ConfigService {
             // Owner-only permissions from the start, since the callback may write agent credentials.
             configFile = Files.createTempFile("srcclr-agent-config", ".yml").toFile();
         } catch (IOException e) {
-            final String msg = "Unable to create a temp file";
             throw new ConfigException("Unable to create a temp file", e);
         }
 
@@ -517,12 +512,9 @@ public class ConfigServiceImpl implements ConfigService {
         assertConfigFilePermissions(configFile);
         LOGGER.debug("Using config file at \"{}\"", configFile.getAbsolutePath());
 
-        final Map<String, Object> results;
         try (final FileReader reader = new FileReader(configFile)) {
-            results = loadYamlAsMap(reader);
+            return loadYamlAsMap(reader);
         }
-
-        return results;
     }
 
     /**
