@@ -653,7 +653,7 @@ public class ConfigServiceImpl implements ConfigService {
         public Optional<File> call() throws Exception {
             // An unreadable system file is skipped silently, while the user-level and environment
             // strategies print a warning.
-            final File f = new File(ConfigService.SYSTEM_PATH, "agent.yml");
+            final File f = new File(ConfigService.SYSTEM_PATH, CONFIG_FILENAME);
             if (f.exists() && f.isFile() && f.canRead()) {
                 LOGGER.debug("Found \"{}\"", f);
                 return Optional.of(f);
@@ -670,7 +670,7 @@ public class ConfigServiceImpl implements ConfigService {
 
         @Override
         public Optional<File> call() throws Exception {
-            final File f = new File(ConfigService.USER_PATH, "agent.yml");
+            final File f = new File(ConfigService.USER_PATH, CONFIG_FILENAME);
             if (f.exists() && f.isFile()) {
                 if (f.canRead()) {
                     LOGGER.debug("Found \"{}\"", f);
@@ -694,7 +694,7 @@ public class ConfigServiceImpl implements ConfigService {
         public Optional<File> call() throws Exception {
             // Both variables are checked. If both name readable files, SRCCLR_AGENT_CONFIG wins,
             // since only one file is returned.
-            final String[] environmentVars = new String[]{"SRCCLR_CONFIG", "SRCCLR_AGENT_CONFIG"};
+            final String[] environmentVars = new String[]{CONFIG_FILE_ENV, SCM_AGENT_CONFIG_FILE_ENV};
 
             File result = null;
             for (final String envVar : environmentVars) {

@@ -267,7 +267,7 @@ public class ScanServiceImpl implements ScanService {
       MetaGit metaGit;
       // Any failure here, such as a directory that is not a git repo, stops the scan with a
       // FatalException.
-      metaGit = GitUtils.getGitMetaData(scanConfig.scanDir, 30);
+      metaGit = GitUtils.getGitMetaData(scanConfig.scanDir, GIT_HISTORY_DAYS);
       containerBuilder.withMetaGit(metaGit);
     } catch (Exception ex) {
       throw new FatalException("Unable to collect Git metadata\n"
@@ -337,7 +337,7 @@ public class ScanServiceImpl implements ScanService {
    * logged, not thrown.
    */
   @Nullable private PerProjectConfig loadPerProjectConfig(@Nonnull final File projectRoot) {
-    File inProjectConfigFile = new File(projectRoot, ".srcclr.json");
+    File inProjectConfigFile = new File(projectRoot, PROJECT_CONFIG_FILENAME);
     if (inProjectConfigFile.exists() && inProjectConfigFile.isFile()) {
       try {
         return MAPPER.readValue(inProjectConfigFile, PerProjectConfig.class);
