@@ -25,20 +25,20 @@ public final class LogFileTrimmer {
         input = input.trim();
         String sep = System.getProperty("line.separator");
         // Start offset of each line, the first always 0.
-        List<Integer> lineCounts = new LinkedList<Integer>();
-        lineCounts.add(0);
+        List<Integer> lineStarts = new LinkedList<Integer>();
+        lineStarts.add(0);
         int pos = 1;
         // A line starts after the whole separator; the loop stops when no separator remains.
         while ((pos = input.indexOf(sep, pos)) != -1) {
             pos += sep.length();
-            lineCounts.add(pos);
+            lineStarts.add(pos);
         }
 
-        int lines = lineCounts.size();
+        int lines = lineStarts.size();
         if(lines<=maxLines) return input;
         // E.g. "a\nb\nc" with maxLines 2 gives offsets [0,2,4], then get(1)=2 and the result
         // "b\nc".
-        int index = lineCounts.get(lines - maxLines);
+        int index = lineStarts.get(lines - maxLines);
         return input.substring(index);
     }
     
