@@ -121,8 +121,7 @@ public class CronService {
         }
 
         try {
-            String s = "0 " + expression;//prefixing with 0 for the seconds field
-            this.cronExpression = CronExpression.parse(s);
+            this.cronExpression = CronExpression.parse("0 " + expression);//prefixing with 0 for the seconds field
         } catch (IllegalArgumentException e) {
             LOGGER.debug("Bogus cron: \"{}\"", expression, e);
             throw new CronConfigurationException(expression);
