@@ -63,7 +63,7 @@ public class ConfigServiceImpl implements ConfigService {
 
     private final PrintStream err;
 
-    private AgentConfig $config;
+    private AgentConfig config;
     private Map<String, Object> baseConfig;
     private boolean isInsecureConfigMode;
 
@@ -89,13 +89,13 @@ public class ConfigServiceImpl implements ConfigService {
     }
 
     /**
-     * $config is preset, so getConfiguration() reads no files. baseConfig stays null, which
+     * config is preset, so getConfiguration() reads no files. baseConfig stays null, which
      * mergeConfigs handles by copying the overrides.
      */
     @VisibleForTesting
     ConfigServiceImpl(final AgentConfig testConfig) {
         this.err = System.err;
-        this.$config = testConfig;
+        this.config = testConfig;
     }
 
     /* Parse and Load */
@@ -108,11 +108,7 @@ public class ConfigServiceImpl implements ConfigService {
         final Map<String, Object> value = loadYamlAsMap(reader);
 
         // If there is no baseConfig, the first value goes into the map
-        Map<String, Object> tmp = baseConfig;
-
-        tmp = mergeConfigs(tmp, value);
-
-        return new MapToConfigFn().apply(tmp);
+        return new MapToConfigFn().apply(mergeConfigs(baseConfig, value));
     }
 
     /* File I/O */
@@ -176,7 +172,6 @@ public class ConfigServiceImpl implements ConfigService {
             // Owner-only permissions from the start, since the callback may write agent credentials.
             configFile = Files.createTempFile("srcclr-agent-config", ".yml").toFile();
         } catch (IOException e) {
-            final String msg = "Unable to create a temp file";
             throw new ConfigException("Unable to create a temp file", e);
         }
 
@@ -297,7 +292,7 @@ public class ConfigServiceImpl implements ConfigService {
         // The lock is the AgentConfig class, so it is shared by every instance. Files are read
         // only on the first call and the result is cached after that.
         synchronized (AgentConfig.class) {
-            if (null == $config) {
+            if (null == config) {
                 try {
                     verifyPermsAndLoad();
                 } catch (IOException e) {
@@ -308,16 +303,16 @@ public class ConfigServiceImpl implements ConfigService {
             }
         }
         // This is reached only if the mapping produced null.
-        if (null == $config) {
+        if (null == config) {
             throw new ConfigException("No config file provided");
         }
-        return $config;
+        return config;
     }
 
     @Override
     public AgentConfig getConfiguration(final boolean missingOk) {
         // Unlike getConfiguration(), this always rereads the files and replaces the cached
-        // $config. The fallback holds only baseConfig values, and with missingOk any failure
+        // config. The fallback holds only baseConfig values, and with missingOk any failure
         // returns it, including bad permissions.
         final AgentConfig emptyConfig = new MapToConfigFn().apply(baseConfig);
 
@@ -332,7 +327,7 @@ public class ConfigServiceImpl implements ConfigService {
             throw new ConfigException("Error while loading configuration: " + e.getMessage(), e);
         }
 
-        // $config was just set by the reload above, so this returns it without loading again.
+        // config was just set by the reload above, so this returns it without loading again.
         return getConfiguration();
     }
 
@@ -494,7 +489,7 @@ public class ConfigServiceImpl implements ConfigService {
 
         // Files merge in discovery order, each overriding the one before. One file failing its
         // permission check aborts the whole load. Having no files throws even though baseConfig
-        // holds defaults. $config is assigned only after every file loaded.
+        // holds defaults. config is assigned only after every file loaded.
         final List<File> discoveredConfigs = getConfigFiles();
 
         boolean loaded = false;
@@ -509,7 +504,7 @@ public class ConfigServiceImpl implements ConfigService {
             throw new IOException("No configuration file provided");
         }
 
-        this.$config = new MapToConfigFn().apply(tmp);
+        this.config = new MapToConfigFn().apply(tmp);
     }
 
     private Map<String, Object> verifyPermsAndLoad(final File configFile) throws ConfigException, IOException {
@@ -517,12 +512,9 @@ public class ConfigServiceImpl implements ConfigService {
         assertConfigFilePermissions(configFile);
         LOGGER.debug("Using config file at \"{}\"", configFile.getAbsolutePath());
 
-        final Map<String, Object> results;
         try (final FileReader reader = new FileReader(configFile)) {
-            results = loadYamlAsMap(reader);
+            return loadYamlAsMap(reader);
         }
-
-        return results;
     }
 
     /**
@@ -661,7 +653,7 @@ public class ConfigServiceImpl implements ConfigService {
         public Optional<File> call() throws Exception {
             // An unreadable system file is skipped silently, while the user-level and environment
             // strategies print a warning.
-            final File f = new File(ConfigService.SYSTEM_PATH, "agent.yml");
+            final File f = new File(ConfigService.SYSTEM_PATH, CONFIG_FILENAME);
             if (f.exists() && f.isFile() && f.canRead()) {
                 LOGGER.debug("Found \"{}\"", f);
                 return Optional.of(f);
@@ -678,7 +670,7 @@ public class ConfigServiceImpl implements ConfigService {
 
         @Override
         public Optional<File> call() throws Exception {
-            final File f = new File(ConfigService.USER_PATH, "agent.yml");
+            final File f = new File(ConfigService.USER_PATH, CONFIG_FILENAME);
             if (f.exists() && f.isFile()) {
                 if (f.canRead()) {
                     LOGGER.debug("Found \"{}\"", f);
@@ -702,7 +694,7 @@ public class ConfigServiceImpl implements ConfigService {
         public Optional<File> call() throws Exception {
             // Both variables are checked. If both name readable files, SRCCLR_AGENT_CONFIG wins,
             // since only one file is returned.
-            final String[] environmentVars = new String[]{"SRCCLR_CONFIG", "SRCCLR_AGENT_CONFIG"};
+            final String[] environmentVars = new String[]{CONFIG_FILE_ENV, SCM_AGENT_CONFIG_FILE_ENV};
 
             File result = null;
             for (final String envVar : environmentVars) {
