@@ -78,10 +78,9 @@ public class Console implements ConsoleApp {
         userLanguage,
         userTZ);
     
-    String userAgent = String.format("ObbeVia Agent/%s %s",
+    return String.format("ObbeVia Agent/%s %s",
         version,
         osTuple);
-    return userAgent;
   }
   
   private final ConfigService configService;

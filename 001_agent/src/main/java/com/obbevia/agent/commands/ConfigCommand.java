@@ -47,7 +47,6 @@ public class ConfigCommand implements CommandLineVerb {
     @Override
     public void execute(Map<String, List<?>> options, List<String> args) {
         PrintStream out = System.out;
-        PrintStream err = System.err;
 
         // get takes precedence over set. list is checked separately and can run alongside either.
         if (options.containsKey(GET_OPTION)) {
