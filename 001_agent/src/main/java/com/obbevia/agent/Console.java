@@ -288,10 +288,10 @@ public class Console implements ConsoleApp {
   
     this.currentVersion = this.versionService.getConsoleVersion();
     
-    final String latestVersion = this.versionService.getLatestVersion().or("0.0.0");
+    final String latestVersion = this.versionService.getLatestVersion().or(ConsoleVersionService.DEFAULT_VERSION);
     
     // No update alert when running version 0.0.0
-    if ("0.0.0".equals(this.currentVersion)) {
+    if (ConsoleVersionService.DEFAULT_VERSION.equals(this.currentVersion)) {
       return;
     }
   

@@ -333,9 +333,9 @@ class EntryPointImpl implements EntryPoint {
 
     // Compare against the latest released version
     final String latestVersion = versionService.getLatestVersion()
-                                               .or("0.0.0");
+                                               .or(ConsoleVersionService.DEFAULT_VERSION);
 
-    if (!"0.0.0".equals(currentVersion)) {
+    if (!ConsoleVersionService.DEFAULT_VERSION.equals(currentVersion)) {
       final Version current;
       try {
         current = Version.valueOf(currentVersion);

@@ -3,6 +3,7 @@ package com.obbevia.agent.commands;
 import com.google.common.io.ByteStreams;
 import com.obbevia.agent.config.AgentConfig;
 import com.obbevia.agent.config.ConfigException;
+import com.obbevia.agent.services.ConfigService;
 import com.obbevia.api.client.Client;
 import com.obbevia.api.client.ObbeViaClient;
 
@@ -35,7 +36,7 @@ public final class CommandUtils {
 
         if (StringUtils.isBlank(apiToken)) {
             throw new ConfigException(String.format("Unable to use the ObbeVia API without \"agentAuthorization\" in \"%s\"",
-                                                    "agent.yml"));
+                                                    ConfigService.CONFIG_FILENAME));
         }
 
         if (apiUrl == null) {
