@@ -349,10 +349,6 @@ public class Console implements ConsoleApp {
         continue;
       }
       
-      if (optionSet.hasArgument(spec)) {
-        optionSet.valuesOf(spec);
-      }
-      
       final List<String> options = spec.options();
       final List<?> values = optionSet.valuesOf(spec);
       

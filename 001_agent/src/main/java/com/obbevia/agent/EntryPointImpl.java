@@ -390,10 +390,6 @@ class EntryPointImpl implements EntryPoint {
       if (!optionSet.has(spec)) {
         continue;
       }
-      if (optionSet.hasArgument(spec)) {
-        optionSet.valuesOf(spec);
-      }
-
       final List<String> options = spec.options();
       final List<?> values = optionSet.valuesOf(spec);
       // Since options are likely ['h','help'] etc ...
