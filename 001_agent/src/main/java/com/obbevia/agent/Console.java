@@ -78,10 +78,9 @@ public class Console implements ConsoleApp {
         userLanguage,
         userTZ);
     
-    String userAgent = String.format("ObbeVia Agent/%s %s",
+    return String.format("ObbeVia Agent/%s %s",
         version,
         osTuple);
-    return userAgent;
   }
   
   private final ConfigService configService;
@@ -289,10 +288,10 @@ public class Console implements ConsoleApp {
   
     this.currentVersion = this.versionService.getConsoleVersion();
     
-    final String latestVersion = this.versionService.getLatestVersion().or("0.0.0");
+    final String latestVersion = this.versionService.getLatestVersion().or(ConsoleVersionService.DEFAULT_VERSION);
     
     // No update alert when running version 0.0.0
-    if ("0.0.0".equals(this.currentVersion)) {
+    if (ConsoleVersionService.DEFAULT_VERSION.equals(this.currentVersion)) {
       return;
     }
   
@@ -348,10 +347,6 @@ public class Console implements ConsoleApp {
     for (final OptionSpec<?> spec : optionSet.specs()) {
       if (!optionSet.has(spec)) {
         continue;
-      }
-      
-      if (optionSet.hasArgument(spec)) {
-        optionSet.valuesOf(spec);
       }
       
       final List<String> options = spec.options();
