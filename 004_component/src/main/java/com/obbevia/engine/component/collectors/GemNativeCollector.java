@@ -130,7 +130,7 @@ public class GemNativeCollector implements NativeCollector {
         String lockFileContents = null;
 
         try (InputStream fin = new FileInputStream(lockFile)) {
-            lockFileContents = org.apache.commons.io.IOUtils.toString(fin);
+            lockFileContents = IOUtils.toString(fin);
 
             LOGGER.info("Found {}, using it for evidence collection", lockFile.getName());
             GemfileDotLockParser parser = new GemfileDotLockParser(lockFileContents);
